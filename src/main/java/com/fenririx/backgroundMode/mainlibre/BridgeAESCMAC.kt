@@ -1,0 +1,25 @@
+/*
+ * Exposes two native functions from the AES_CMAC library, which the companion init loads when the
+ * class is first initialized. Both functions take and return ShortArray.
+ */
+package com.fenririx.backgroundMode.mainlibre
+
+class BridgeAESCMAC {
+    companion object {
+        init {
+            System.loadLibrary("AES_CMAC")
+        }
+    }
+
+    external fun aescmac(
+        tab1: ShortArray,
+        tab2: ShortArray,
+        tab3: ShortArray
+    ) : ShortArray
+
+    external fun aeskeyschedule128(
+        tab1: ShortArray,
+        tab2: ShortArray
+    ) : ShortArray
+
+}

@@ -1,0 +1,10 @@
+/*
+ * Door states whose key string matches each constant's name.
+ */
+package com.fenririx.backgroundMode.mainlibre
+
+enum class OpenStateDoor(val key: String) {
+    Open("Open"),
+    Clos("Clos"),
+    NotDefined("NotDefined")
+}

@@ -1,0 +1,16 @@
+/*
+ * Pairs a Bluetooth LE scan result with its module id, two signal readings, a zone and a counter.
+ */
+package com.fenririx.backgroundMode.mainlibre.data_structure
+
+import android.bluetooth.le.ScanResult
+import com.fenririx.backgroundMode.mainlibre.Zone
+
+data class Peripheral(
+    private val peripheral: ScanResult,
+    val moduleId: String,
+    var rssi: Double,
+    var rssi_real: Double,
+    var zone: Zone,
+    var iter: Int
+)
