@@ -1883,12 +1883,12 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
           ZMQInstance.mainlibreSensitivityConnection !=
           mainlibreSensitivityConnection
         ) {
-          ZMQInstance.mainlibreSensitivityConnection = mainlibreSensitivityConnection;
-
           BadgeBLEService.Companion.update_rssi_connection(
             ZMQInstance.mainlibreSensitivityConnection,
             mainlibreSensitivityConnection
           );
+
+          ZMQInstance.mainlibreSensitivityConnection = mainlibreSensitivityConnection;
 
           reconnect = true;
         } else ZMQInstance.mainlibreSensitivityConnection = mainlibreSensitivityConnection;

@@ -158,7 +158,7 @@ public class WebSocketClient {
         String host = ZMQInstance.wsHost;
         if (host.equalsIgnoreCase(""))
             host = (new AppPreferences(context)).getString(
-                    "ws_host", context.getString(R$string.ws_host)
+                    "ws_host", context.getString(R.string.ws_host)
             );
 
         init(host);

@@ -7,7 +7,7 @@ package com.fenririx.backgroundMode.mainlibre
 import java.util.UUID
 
 enum class UUIDs(
-    val UUID: UUID
+    val uuid: UUID
 ) {
     UUID_FENRIRIX(java.util.UUID.fromString("4E6F7261-6C73-7942-6C75-65746F6F7468")),
     SERVICE_MAIN_LIBRE(java.util.UUID.fromString("F3307B00-F7E9-4C16-AD7F-CBE6B87245D2")),

@@ -6,6 +6,7 @@ package com.fenririx.backgroundMode.mainlibre
 
 enum class Zone (val key: String) {
 
+    BLE_on ("BLE_on"),
     Badge_Mode_Zone ("Badge_Mode_Zone"),
     Opening_Zone ("Opening_Zone"),
     Connection_Zone ("Connection_Zone"),

@@ -5,6 +5,9 @@
  */
 package com.miterel.jnacl.crypto;
 
+import com.neilalexander.jnacl.crypto.hsalsa20;
+import com.neilalexander.jnacl.crypto.salsa20;
+
 /**
  * XSalsa20 encryption implementation using a 24 byte nonce.
  */

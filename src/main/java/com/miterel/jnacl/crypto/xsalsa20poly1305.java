@@ -5,6 +5,8 @@
  */
 package com.miterel.jnacl.crypto;
 
+import com.neilalexander.jnacl.crypto.poly1305;
+
 /**
  * XSalsa20-Poly1305 encryption implementation. 
  */

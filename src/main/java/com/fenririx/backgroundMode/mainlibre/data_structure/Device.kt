@@ -23,7 +23,7 @@ data class Device(
     private val distance : Double?,
     var openState : String?,
     private val enableMainLibre : Boolean?,
-    val accessMode : List<MSG_relayAccessMobileV2Value>?,
+    val accessMode : List<MSG_relayAccessMobileV2Value?>?,
     private val peripherals : List<*>?,
     val mainlibreStatus : List<Boolean>?,
     var stateBle : String?,

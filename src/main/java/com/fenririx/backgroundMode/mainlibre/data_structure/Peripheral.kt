@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanResult
 import com.fenririx.backgroundMode.mainlibre.Zone
 
 data class Peripheral(
-    private val peripheral: ScanResult,
+    private val scanResult: ScanResult,
     val moduleId: String,
     var rssi: Double,
     var rssi_real: Double,

@@ -1,0 +1,237 @@
+/*
+ * Starts the app as Android and React Native would, under Robolectric, and plays the JavaScript
+ * side from a script (-Dstart.script=FILE). Robolectric creates MainApplication and launches
+ * MainActivity; the React Native stand-in builds the packages of MainApplication's host, and this
+ * host then calls getConstants() and initialize() on each module as the bridge does. The host's
+ * settings point the app at the server stand-in on 127.0.0.1 before launch.
+ *
+ * Steps, one a line (# starts a comment):
+ *   call METHOD [JSON arguments]   call a module method as JavaScript does; callbacks print
+ *   server JSON                    the server stand-in sends JSON to the app's identity
+ *   wait MS                        let the app run for MS milliseconds
+ * While it waits, the host runs Android's main looper, starts the services the app asks for and
+ * prints each event sent to JavaScript, each callback answer, each frame the server gets, each
+ * notification, toast, permission request and activity the app starts.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.fenririx.portaphone.MainActivity;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import net.grandcentrix.tray.AppPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CompanyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+  private Application app;
+  private Activity activity;
+  private CompanyServer server;
+  private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+  private final Map<Object, Boolean> seen = new IdentityHashMap<>();
+  private int toasts;
+  private int serviceStarts;
+
+  static synchronized void print(String who, String what) {
+    System.out.println(String.format("%-8s %s", who, what));
+  }
+
+  @Test
+  public void start() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    server = new CompanyServer(line -> print("server", line));
+    AppPreferences preferences = new AppPreferences(app);
+    preferences.put("zmq_host_activation", server.activationHost());
+    ReactContext.javaScript = (name, data) -> print("js", "event " + name + " " + data);
+
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    NativeModule module = null;
+    for (NativeModule each : ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getNativeModules()) {
+      print("js", "module " + each.getName() + " constants " + ((ReactContextBaseJavaModule) each).getConstants());
+      each.initialize();
+      if (each.getName().equals("ReactNativeNBackgroundMode")) module = each;
+    }
+
+    for (String line : Files.readAllLines(Paths.get(System.getProperty("start.script")))) {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      print("step", line);
+      String[] step = line.split("\\s+", 2);
+      String rest = step.length > 1 ? step[1] : "";
+      switch (step[0]) {
+        case "call": {
+          String[] call = rest.split("\\s+", 2);
+          call(module, call[0], new JSONArray(call.length > 1 ? call[1] : "[]"));
+          break;
+        }
+        case "server":
+          server.send(server.lastIdentity(), rest);
+          break;
+        case "wait":
+          run(Long.parseLong(rest));
+          break;
+        default:
+          throw new IllegalArgumentException("unknown step " + step[0]);
+      }
+      run(20);
+    }
+    server.close();
+  }
+
+  private void call(NativeModule module, String name, JSONArray arguments) throws Exception {
+    for (Method method : module.getClass().getMethods()) {
+      if (!method.getName().equals(name) || method.getAnnotation(ReactMethod.class) == null) continue;
+      Class<?>[] types = method.getParameterTypes();
+      Object[] values = new Object[types.length];
+      int next = 0;
+      for (int i = 0; i < types.length; i++) {
+        if (types[i] == Callback.class) {
+          values[i] = (Callback) args -> print("js", "callback " + name + " " + java.util.Arrays.deepToString(args));
+        } else {
+          values[i] = convert(types[i], arguments.get(next++));
+        }
+      }
+      method.setAccessible(true);
+      method.invoke(module, values);
+      return;
+    }
+    throw new IllegalArgumentException("no module method " + name);
+  }
+
+  private static Object convert(Class<?> type, Object json) {
+    if (type == ReadableMap.class) return Arguments.makeNativeMap(toMap((JSONObject) json));
+    if (type == ReadableArray.class) return Arguments.makeNativeArray(toList((JSONArray) json));
+    if (type == int.class || type == Integer.class) return ((Number) json).intValue();
+    return json;
+  }
+
+  private static Map<String, Object> toMap(JSONObject object) {
+    Map<String, Object> map = new HashMap<>();
+    for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+      String key = keys.next();
+      map.put(key, plain(object.opt(key)));
+    }
+    return map;
+  }
+
+  private static List<Object> toList(JSONArray array) {
+    List<Object> list = new ArrayList<>();
+    for (int i = 0; i < array.length(); i++) list.add(plain(array.opt(i)));
+    return list;
+  }
+
+  private static Object plain(Object json) {
+    if (json instanceof JSONObject) return toMap((JSONObject) json);
+    if (json instanceof JSONArray) return toList((JSONArray) json);
+    return json == JSONObject.NULL ? null : json;
+  }
+
+  /** Runs Android's main looper for about ms milliseconds, doing the host's part as it goes. */
+  private void run(long ms) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    do {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      host();
+      Thread.sleep(10);
+    } while (System.currentTimeMillis() < end);
+  }
+
+  private void host() {
+    ShadowApplication application = shadowOf(app);
+    ShadowActivity shadowActivity = shadowOf(activity);
+    Intent intent;
+    while ((intent = application.getNextStartedService()) != null) startService(intent);
+    while ((intent = application.getNextStoppedService()) != null) stopService(intent);
+    while ((intent = application.getNextStartedActivity()) != null) print("android", "activity started " + intent);
+    while ((intent = shadowActivity.getNextStartedActivity()) != null) print("android", "activity started " + intent);
+    ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
+    if (request != null && seen.put(request, true) == null) {
+      print("android", "permissions requested " + java.util.Arrays.toString(request.requestedPermissions) + " code " + request.requestCode);
+    }
+    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (Notification notification : shadowOf(manager).getAllNotifications()) {
+      if (seen.put(notification, true) == null) {
+        print("android", "notification on " + notification.getChannelId() + ": " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+      }
+    }
+    if (ShadowToast.shownToastCount() > toasts) {
+      toasts = ShadowToast.shownToastCount();
+      print("android", "toast " + ShadowToast.getTextOfLatestToast());
+    }
+  }
+
+  private void startService(Intent intent) {
+    print("android", "service started " + intent.getComponent().getShortClassName() + (intent.getAction() == null ? "" : " action " + intent.getAction()));
+    try {
+      Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+      ServiceController<? extends Service> controller = services.get(type);
+      if (controller == null) {
+        controller = Robolectric.buildService(type, intent).create();
+        services.put(type, controller);
+      }
+      controller.withIntent(intent).startCommand(0, ++serviceStarts);
+      if (shadowOf(controller.get()).isStoppedBySelf()) {
+        print("android", "service stopped itself " + type.getSimpleName());
+        services.remove(type).destroy();
+      }
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private void stopService(Intent intent) {
+    print("android", "service stopped " + intent.getComponent().getShortClassName());
+    for (Iterator<Class<?>> types = services.keySet().iterator(); types.hasNext(); ) {
+      Class<?> type = types.next();
+      if (type.getName().equals(intent.getComponent().getClassName())) {
+        services.get(type).destroy();
+        types.remove();
+      }
+    }
+  }
+}

@@ -1,0 +1,38 @@
+/* Stand-in for React Native's ReactContextBaseJavaModule: a native module that keeps its ReactApplicationContext. */
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+  private final ReactApplicationContext mReactApplicationContext;
+
+  public ReactContextBaseJavaModule() {
+    this(null);
+  }
+
+  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+    mReactApplicationContext = reactContext;
+  }
+
+  protected final ReactApplicationContext getReactApplicationContext() {
+    return mReactApplicationContext;
+  }
+
+  protected final Activity getCurrentActivity() {
+    return mReactApplicationContext.getCurrentActivity();
+  }
+
+  public Map<String, Object> getConstants() {
+    return null;
+  }
+
+  @Override
+  public void initialize() {}
+
+  @Override
+  public boolean canOverrideExistingModule() {
+    return false;
+  }
+}

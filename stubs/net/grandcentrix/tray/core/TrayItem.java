@@ -1,0 +1,4 @@
+/* Stand-in for Tray's TrayItem, named only as a type parameter here. */
+package net.grandcentrix.tray.core;
+
+public class TrayItem {}
