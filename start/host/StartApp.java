@@ -5,10 +5,11 @@
  * host then calls getConstants() and initialize() on each module as the bridge does. The host's
  * settings point the app at the server stand-in on 127.0.0.1 before launch.
  *
- * Steps, one a line (# starts a comment):
+ * Steps, one a line (# starts a comment; $SERVER_KEY stands for the server stand-in's public key):
  *   call METHOD [JSON arguments]   call a module method as JavaScript does; callbacks print
  *   server JSON                    the server stand-in sends JSON to the app's identity
  *   wait MS                        let the app run for MS milliseconds
+ *   broadcast ACTION               Android sends a broadcast with that action
  * While it waits, the host runs Android's main looper, starts the services the app asks for and
  * prints each event sent to JavaScript, each callback answer, each frame the server gets, each
  * notification, toast, permission request and activity the app starts.
@@ -24,6 +25,8 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -62,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CompanyServer;
@@ -86,7 +90,14 @@ public class StartApp {
     server = new CompanyServer(line -> print("server", line));
     AppPreferences preferences = new AppPreferences(app);
     preferences.put("zmq_host_activation", server.activationHost());
+    preferences.put("zmq_host_ciphered", server.cipheredHost());
+    print("server", "public key " + server.publicKey());
     ReactContext.javaScript = (name, data) -> print("js", "event " + name + " " + data);
+    // The device is on Wi-Fi.
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    shadowOf(connectivity).setActiveNetworkInfo(wifi);
 
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
@@ -98,7 +109,7 @@ public class StartApp {
     }
 
     for (String line : Files.readAllLines(Paths.get(System.getProperty("start.script")))) {
-      line = line.trim();
+      line = line.trim().replace("$SERVER_KEY", server.publicKey());
       if (line.isEmpty() || line.startsWith("#")) continue;
       print("step", line);
       String[] step = line.split("\\s+", 2);
@@ -111,6 +122,9 @@ public class StartApp {
         }
         case "server":
           server.send(server.lastIdentity(), rest);
+          break;
+        case "broadcast":
+          app.sendBroadcast(new Intent(rest));
           break;
         case "wait":
           run(Long.parseLong(rest));

@@ -1,12 +1,16 @@
 /*
- * Stand-in for the company server (a server that commands other machines, not rebuilt here): a
- * ZeroMQ ROUTER on 127.0.0.1 where the app's activation DEALER connects. It reports every
- * message it receives, frame by frame, and sends a JSON message to a connected identity on demand.
+ * Stand-in for the company server (a server that commands other machines, not rebuilt here):
+ * ZeroMQ ROUTERs on 127.0.0.1 where the app's DEALERs connect, one plain (the activation socket)
+ * and one CURVE server with its own key pair (the ciphered socket). It reports every message it
+ * receives, frame by frame, and sends a JSON message to a connected identity on demand, through
+ * the socket that identity last spoke on.
  */
 package standin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -18,8 +22,11 @@ import org.zeromq.ZMQ;
 public class CompanyServer implements AutoCloseable {
   private final ZContext context = new ZContext();
   private final ConcurrentLinkedQueue<String[]> outgoing = new ConcurrentLinkedQueue<>();
+  private final Map<String, ZMQ.Socket> routes = new ConcurrentHashMap<>();
   private final Consumer<String> report;
-  private final String activationHost;
+  private final ZMQ.Socket activation;
+  private final ZMQ.Socket ciphered;
+  private final ZMQ.Curve.KeyPair keyPair = ZMQ.Curve.generateKeyPair();
   private final Thread loop;
   private volatile boolean running = true;
   /** Every message received, as its frames: the sender's identity first. */
@@ -27,18 +34,30 @@ public class CompanyServer implements AutoCloseable {
 
   public CompanyServer(Consumer<String> report) {
     this.report = report;
-    ZMQ.Socket router = context.createSocket(SocketType.ROUTER);
-    router.setReceiveTimeOut(20);
-    router.bind("tcp://127.0.0.1:*");
-    activationHost = router.getLastEndpoint();
-    loop = new Thread(() -> serve(router), "company-server");
+    activation = context.createSocket(SocketType.ROUTER);
+    activation.bind("tcp://127.0.0.1:*");
+    ciphered = context.createSocket(SocketType.ROUTER);
+    ciphered.setCurveServer(true);
+    ciphered.setCurveSecretKey(keyPair.secretKey.getBytes(ZMQ.CHARSET));
+    ciphered.bind("tcp://127.0.0.1:*");
+    loop = new Thread(this::serve, "company-server");
     loop.setDaemon(true);
     loop.start();
   }
 
   /** The address the app's zmq_host_activation setting points at. */
   public String activationHost() {
-    return activationHost;
+    return activation.getLastEndpoint();
+  }
+
+  /** The address the app's zmq_host_ciphered setting points at. */
+  public String cipheredHost() {
+    return ciphered.getLastEndpoint();
+  }
+
+  /** The server's public key in Z85, which the app takes as sKey. */
+  public String publicKey() {
+    return keyPair.publicKey;
   }
 
   /** The identity of the last DEALER that sent anything, or null. */
@@ -50,23 +69,33 @@ public class CompanyServer implements AutoCloseable {
     outgoing.add(new String[] {identity, json});
   }
 
-  private void serve(ZMQ.Socket router) {
+  private void serve() {
+    ZMQ.Poller poller = context.createPoller(2);
+    poller.register(activation, ZMQ.Poller.POLLIN);
+    poller.register(ciphered, ZMQ.Poller.POLLIN);
     while (running) {
       String[] message;
       while ((message = outgoing.poll()) != null) {
-        router.sendMore(message[0]);
-        router.send(message[1]);
+        ZMQ.Socket socket = routes.getOrDefault(message[0], activation);
+        socket.sendMore(message[0]);
+        socket.send(message[1]);
         report.accept("sent to " + message[0] + ": " + message[1]);
       }
-      byte[] frame = router.recv();
-      if (frame == null) continue;
-      List<String> frames = new ArrayList<>();
-      frames.add(new String(frame, ZMQ.CHARSET));
-      while (router.hasReceiveMore()) frames.add(router.recvStr());
-      received.add(frames);
-      report.accept("received " + frames);
+      poller.poll(20);
+      for (int i = 0; i < 2; i++) {
+        if (poller.pollin(i)) receive(poller.getSocket(i), i == 1 ? "ciphered " : "");
+      }
     }
-    router.close();
+    poller.close();
+  }
+
+  private void receive(ZMQ.Socket socket, String kind) {
+    List<String> frames = new ArrayList<>();
+    frames.add(socket.recvStr());
+    while (socket.hasReceiveMore()) frames.add(socket.recvStr());
+    routes.put(frames.get(0), socket);
+    received.add(frames);
+    report.accept("received " + kind + frames);
   }
 
   @Override

@@ -3,15 +3,24 @@ package com.fenririx.portaphone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +29,7 @@ import net.grandcentrix.tray.AppPreferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.CompanyServer;
 
@@ -39,7 +49,38 @@ public class AppHarness implements AutoCloseable {
 
   public AppHarness() {
     preferences.put("zmq_host_activation", server.activationHost());
+    preferences.put("zmq_host_ciphered", server.cipheredHost());
     ReactContext.javaScript = (name, data) -> events.add(name + " " + data);
+    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    shadowOf(connectivity).setActiveNetworkInfo(wifi);
+  }
+
+  /** A ReadableMap from alternating keys and values. */
+  public static com.facebook.react.bridge.WritableNativeMap map(Object... keysAndValues) {
+    Map<String, Object> values = new LinkedHashMap<>();
+    for (int i = 0; i < keysAndValues.length; i += 2) values.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    return Arguments.makeNativeMap(values);
+  }
+
+  /** Calls a module method whose last parameter is a callback and waits for its answer. */
+  public List<Object> answer(String name, Object... args) throws Exception {
+    AtomicReference<Object[]> answer = new AtomicReference<>();
+    Object[] all = Arrays.copyOf(args, args.length + 1);
+    all[args.length] = (Callback) values -> answer.set(values);
+    call(name, all);
+    until(() -> answer.get() != null);
+    return Arrays.asList(answer.get());
+  }
+
+  /** The messages the server received whose header event is the given one. */
+  public List<List<String>> received(String event) {
+    List<List<String>> found = new java.util.ArrayList<>();
+    for (List<String> frames : server.received) {
+      if (frames.get(frames.size() - 1).contains("\"event\":\"" + event + "\"")) found.add(frames);
+    }
+    return found;
   }
 
   public AppHarness launch() {
