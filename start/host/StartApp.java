@@ -3,11 +3,16 @@
  * side from a script (-Dstart.script=FILE). Robolectric creates MainApplication and launches
  * MainActivity; the React Native stand-in builds the packages of MainApplication's host, and this
  * host then calls getConstants() and initialize() on each module as the bridge does. The host's
- * settings point the app at the server stand-in on 127.0.0.1 before launch.
+ * settings point every host of the app at the stand-ins on 127.0.0.1 before launch (the OAuth API
+ * at an address where nothing listens).
  *
- * Steps, one a line (# starts a comment; $SERVER_KEY stands for the server stand-in's public key):
+ * Settings first, then steps, one a line (# starts a comment; $SERVER_KEY stands for the server
+ * stand-in's public key, $NO_HOST for an address where nothing listens):
+ *   setting KEY VALUE              before launch: a preference of the app (only at the top)
  *   call METHOD [JSON arguments]   call a module method as JavaScript does; callbacks print
- *   server JSON                    the server stand-in sends JSON to the app's identity
+ *   server JSON                    the server stand-in sends JSON to the app (over socket.io
+ *                                  when the app is connected there, else to its ZeroMQ identity)
+ *   server disconnect              the socket.io stand-in ends the app's session
  *   wait MS                        let the app run for MS milliseconds
  *   broadcast ACTION               Android sends a broadcast with that action
  * While it waits, the host runs Android's main looper, starts the services the app asks for and
@@ -69,12 +74,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CompanyServer;
+import standin.SocketIoServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
   private Application app;
   private Activity activity;
   private CompanyServer server;
+  private SocketIoServer socketIo;
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private final Map<Object, Boolean> seen = new IdentityHashMap<>();
   private int toasts;
@@ -88,10 +95,24 @@ public class StartApp {
   public void start() throws Exception {
     app = RuntimeEnvironment.getApplication();
     server = new CompanyServer(line -> print("server", line));
+    socketIo = new SocketIoServer(line -> print("ws", line));
     AppPreferences preferences = new AppPreferences(app);
     preferences.put("zmq_host_activation", server.activationHost());
     preferences.put("zmq_host_ciphered", server.cipheredHost());
-    print("server", "public key " + server.publicKey());
+    preferences.put("ws_host", socketIo.host());
+    preferences.put("api_host", "https://127.0.0.1:" + closedPort() + "/oauth2");
+    List<String> lines = new ArrayList<>();
+    for (String line : Files.readAllLines(Paths.get(System.getProperty("start.script")))) {
+      line = line.trim().replace("$SERVER_KEY", server.publicKey()).replace("$NO_HOST", "tcp://127.0.0.1:" + closedPort());
+      if (line.isEmpty() || line.startsWith("#")) continue;
+      if (line.startsWith("setting ") && lines.isEmpty()) {
+        String[] setting = line.split("\\s+", 3);
+        preferences.put(setting[1], setting[2]);
+        print("setting", setting[1] + " = " + setting[2]);
+      } else {
+        lines.add(line);
+      }
+    }
     ReactContext.javaScript = (name, data) -> print("js", "event " + name + " " + data);
     // The device is on Wi-Fi.
     NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -108,9 +129,7 @@ public class StartApp {
       if (each.getName().equals("ReactNativeNBackgroundMode")) module = each;
     }
 
-    for (String line : Files.readAllLines(Paths.get(System.getProperty("start.script")))) {
-      line = line.trim().replace("$SERVER_KEY", server.publicKey());
-      if (line.isEmpty() || line.startsWith("#")) continue;
+    for (String line : lines) {
       print("step", line);
       String[] step = line.split("\\s+", 2);
       String rest = step.length > 1 ? step[1] : "";
@@ -121,7 +140,13 @@ public class StartApp {
           break;
         }
         case "server":
-          server.send(server.lastIdentity(), rest);
+          if (rest.equals("disconnect")) {
+            socketIo.disconnect();
+          } else if (socketIo.connected()) {
+            socketIo.send(rest);
+          } else {
+            server.send(server.lastIdentity(), rest);
+          }
           break;
         case "broadcast":
           app.sendBroadcast(new Intent(rest));
@@ -135,6 +160,13 @@ public class StartApp {
       run(20);
     }
     server.close();
+    socketIo.close();
+  }
+
+  private static int closedPort() throws java.io.IOException {
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
   }
 
   private void call(NativeModule module, String name, JSONArray arguments) throws Exception {

@@ -50,11 +50,21 @@ public class AppHarness implements AutoCloseable {
   public AppHarness() {
     preferences.put("zmq_host_activation", server.activationHost());
     preferences.put("zmq_host_ciphered", server.cipheredHost());
+    preferences.put("api_host", "https://127.0.0.1:" + closedPort() + "/oauth2");
     ReactContext.javaScript = (name, data) -> events.add(name + " " + data);
     NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     shadowOf(connectivity).setActiveNetworkInfo(wifi);
+  }
+
+  /** A port on this machine where nothing listens. */
+  public static int closedPort() {
+    try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+      return socket.getLocalPort();
+    } catch (java.io.IOException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** A ReadableMap from alternating keys and values. */
