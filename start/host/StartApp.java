@@ -13,11 +13,13 @@
  *   server JSON                    the server stand-in sends JSON to the app (over socket.io
  *                                  when the app is connected there, else to its ZeroMQ identity)
  *   server disconnect              the socket.io stand-in ends the app's session
+ *   push JSON                      Firebase delivers a push with that data to the push service
+ *   pushmanager ack|hangup|bad|none  how the push manager stand-in answers ring acknowledgements
  *   wait MS                        let the app run for MS milliseconds
  *   broadcast ACTION               Android sends a broadcast with that action
  * While it waits, the host runs Android's main looper, starts the services the app asks for and
  * prints each event sent to JavaScript, each callback answer, each frame the server gets, each
- * notification, toast, permission request and activity the app starts.
+ * notification, toast, permission request and activity the app starts, and each analytics event.
  */
 package host;
 
@@ -44,6 +46,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.fenririx.backgroundMode.PushMessagingService;
 import com.fenririx.portaphone.MainActivity;
 
 import java.lang.reflect.Method;
@@ -70,6 +73,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +89,7 @@ public class StartApp {
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private final Map<Object, Boolean> seen = new IdentityHashMap<>();
   private int toasts;
+  private int analytics;
   private int serviceStarts;
 
   static synchronized void print(String who, String what) {
@@ -99,6 +104,7 @@ public class StartApp {
     AppPreferences preferences = new AppPreferences(app);
     preferences.put("zmq_host_activation", server.activationHost());
     preferences.put("zmq_host_ciphered", server.cipheredHost());
+    preferences.put("zmq_host_pull_ciphered", server.pullHost());
     preferences.put("ws_host", socketIo.host());
     preferences.put("api_host", "https://127.0.0.1:" + closedPort() + "/oauth2");
     List<String> lines = new ArrayList<>();
@@ -147,6 +153,20 @@ public class StartApp {
           } else {
             server.send(server.lastIdentity(), rest);
           }
+          break;
+        case "push": {
+          Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClassName(app, PushMessagingService.class.getName());
+          JSONObject data = new JSONObject(rest);
+          for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            push.putExtra(key, data.getString(key));
+          }
+          startService(push);
+          break;
+        }
+        case "pushmanager":
+          server.pushAnswer = rest;
+          socketIo.pushAnswer = rest;
           break;
         case "broadcast":
           app.sendBroadcast(new Intent(rest));
@@ -245,6 +265,8 @@ public class StartApp {
         print("android", "notification on " + notification.getChannelId() + ": " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
       }
     }
+    List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAnalytics");
+    for (; analytics < logs.size(); analytics++) print("analytics", logs.get(analytics).msg);
     if (ShadowToast.shownToastCount() > toasts) {
       toasts = ShadowToast.shownToastCount();
       print("android", "toast " + ShadowToast.getTextOfLatestToast());

@@ -1,9 +1,12 @@
 /*
  * Stand-in for the company server (a server that commands other machines, not rebuilt here):
  * ZeroMQ ROUTERs on 127.0.0.1 where the app's DEALERs connect, one plain (the activation socket)
- * and one CURVE server with its own key pair (the ciphered socket). It reports every message it
+ * and one CURVE server with its own key pair (the ciphered socket, where the push manager also
+ * listens), and a CURVE PULL for one-shot ring acknowledgements. It reports every message it
  * receives, frame by frame, and sends a JSON message to a connected identity on demand, through
- * the socket that identity last spoke on.
+ * the socket that identity last spoke on. As the push manager it answers each nse_ps_ring_ack as
+ * told: "ack" (ps_nse_ring_ack), "hangup" (ps_nse_hangup_call), "bad" (text that is not JSON) or
+ * "none" (no answer).
  */
 package standin;
 
@@ -26,6 +29,9 @@ public class CompanyServer implements AutoCloseable {
   private final Consumer<String> report;
   private final ZMQ.Socket activation;
   private final ZMQ.Socket ciphered;
+  private final ZMQ.Socket pull;
+  /** How the push manager answers a ring acknowledgement. */
+  public volatile String pushAnswer = "ack";
   private final ZMQ.Curve.KeyPair keyPair = ZMQ.Curve.generateKeyPair();
   private final Thread loop;
   private volatile boolean running = true;
@@ -40,6 +46,10 @@ public class CompanyServer implements AutoCloseable {
     ciphered.setCurveServer(true);
     ciphered.setCurveSecretKey(keyPair.secretKey.getBytes(ZMQ.CHARSET));
     ciphered.bind("tcp://127.0.0.1:*");
+    pull = context.createSocket(SocketType.PULL);
+    pull.setCurveServer(true);
+    pull.setCurveSecretKey(keyPair.secretKey.getBytes(ZMQ.CHARSET));
+    pull.bind("tcp://127.0.0.1:*");
     loop = new Thread(this::serve, "company-server");
     loop.setDaemon(true);
     loop.start();
@@ -53,6 +63,11 @@ public class CompanyServer implements AutoCloseable {
   /** The address the app's zmq_host_ciphered setting points at. */
   public String cipheredHost() {
     return ciphered.getLastEndpoint();
+  }
+
+  /** The address the app's zmq_host_pull_ciphered setting points at. */
+  public String pullHost() {
+    return pull.getLastEndpoint();
   }
 
   /** The server's public key in Z85, which the app takes as sKey. */
@@ -70,9 +85,10 @@ public class CompanyServer implements AutoCloseable {
   }
 
   private void serve() {
-    ZMQ.Poller poller = context.createPoller(2);
+    ZMQ.Poller poller = context.createPoller(3);
     poller.register(activation, ZMQ.Poller.POLLIN);
     poller.register(ciphered, ZMQ.Poller.POLLIN);
+    poller.register(pull, ZMQ.Poller.POLLIN);
     while (running) {
       String[] message;
       while ((message = outgoing.poll()) != null) {
@@ -82,8 +98,8 @@ public class CompanyServer implements AutoCloseable {
         report.accept("sent to " + message[0] + ": " + message[1]);
       }
       poller.poll(20);
-      for (int i = 0; i < 2; i++) {
-        if (poller.pollin(i)) receive(poller.getSocket(i), i == 1 ? "ciphered " : "");
+      for (int i = 0; i < 3; i++) {
+        if (poller.pollin(i)) receive(poller.getSocket(i), new String[] {"", "ciphered ", "pull "}[i]);
       }
     }
     poller.close();
@@ -93,9 +109,27 @@ public class CompanyServer implements AutoCloseable {
     List<String> frames = new ArrayList<>();
     frames.add(socket.recvStr());
     while (socket.hasReceiveMore()) frames.add(socket.recvStr());
-    routes.put(frames.get(0), socket);
     received.add(frames);
     report.accept("received " + kind + frames);
+    if (socket == pull) return;
+    routes.put(frames.get(0), socket);
+    String answer = answerToRingAck(frames.get(frames.size() - 1), pushAnswer);
+    if (answer != null) send(frames.get(0), answer);
+  }
+
+  /** The push manager's answer to a message, or null when it is no ring acknowledgement or none is due. */
+  static String answerToRingAck(String message, String how) {
+    if (!message.contains("\"event\":\"nse_ps_ring_ack\"")) return null;
+    switch (how) {
+      case "ack":
+        return "{\"header\":{\"event\":\"ps_nse_ring_ack\"},\"body\":{}}";
+      case "hangup":
+        return "{\"header\":{\"event\":\"ps_nse_hangup_call\"},\"body\":{}}";
+      case "bad":
+        return "not json";
+      default:
+        return null;
+    }
   }
 
   @Override

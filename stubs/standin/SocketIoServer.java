@@ -1,8 +1,9 @@
 /*
  * Stand-in for the company's socket.io endpoint (served by netty-socketio) on 127.0.0.1, at the
  * path the app's WebSocketClient sets. It admits a client only with an "Authorization: Bearer"
- * header, reports every "message" it gets, emits "message" to the connected app on demand and can
- * drop the app's connection, as the server does when it ends a session.
+ * header, reports every "message" it gets, emits "message" to the app's main link on demand and
+ * can drop that link, as the server does when it ends a session. As the push manager it answers a
+ * ring acknowledgement on the connection it came from, as CompanyServer does.
  */
 package standin;
 
@@ -23,6 +24,8 @@ public class SocketIoServer implements AutoCloseable {
   private final SocketIOServer server;
   private final int port;
   private volatile SocketIOClient client;
+  /** How the push manager answers a ring acknowledgement (see CompanyServer). */
+  public volatile String pushAnswer = "ack";
   /** Every message received, as JSON text. */
   public final List<String> received = new CopyOnWriteArrayList<>();
 
@@ -40,16 +43,19 @@ public class SocketIoServer implements AutoCloseable {
       return authorization != null && authorization.startsWith("Bearer ") ? AuthorizationResult.SUCCESSFUL_AUTHORIZATION : AuthorizationResult.FAILED_AUTHORIZATION;
     });
     server = new SocketIOServer(configuration);
-    server.addConnectListener(connected -> {
-      client = connected;
-      report.accept("client connected");
-    });
+    server.addConnectListener(connected -> report.accept("client connected"));
     server.addDisconnectListener(disconnected -> report.accept("client disconnected"));
     ObjectMapper json = new ObjectMapper();
     server.addEventListener("message", Map.class, (from, data, ack) -> {
       String text = json.writeValueAsString(data);
       received.add(text);
       report.accept("received " + text);
+      String answer = CompanyServer.answerToRingAck(text.replace("\\\"", "\""), pushAnswer);
+      if (answer != null) {
+        from.sendEvent("message", answer);
+      } else if (text.contains("hello")) {
+        client = from;
+      }
     });
     server.start();
   }
