@@ -67,7 +67,7 @@ public class NotificationAckTest {
       assertNull(shadowOf(app).getNextStartedService());
       server.pushAnswer = "hangup";
       push("call-2");
-      assertEquals(2, preferences.getInt("call-2", 0));
+      AppHarness.until(() -> preferences.getInt("call-2", 0) == 2);
       assertTornDown("call-2");
       server.pushAnswer = "bad";
       push("call-3");
