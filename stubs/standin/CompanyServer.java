@@ -98,23 +98,26 @@ public class CompanyServer implements AutoCloseable {
         report.accept("sent to " + message[0] + ": " + message[1]);
       }
       poller.poll(20);
-      for (int i = 0; i < 3; i++) {
-        if (poller.pollin(i)) receive(poller.getSocket(i), new String[] {"", "ciphered ", "pull "}[i]);
-      }
+      // Every socket is drained whatever the poll reported: a signal taken by a send can hide a
+      // waiting message from the poll.
+      while (receive(activation, "") | receive(ciphered, "ciphered ") | receive(pull, "pull ")) { }
     }
     poller.close();
   }
 
-  private void receive(ZMQ.Socket socket, String kind) {
+  private boolean receive(ZMQ.Socket socket, String kind) {
+    String first = socket.recvStr(ZMQ.DONTWAIT);
+    if (first == null) return false;
     List<String> frames = new ArrayList<>();
-    frames.add(socket.recvStr());
+    frames.add(first);
     while (socket.hasReceiveMore()) frames.add(socket.recvStr());
     received.add(frames);
     report.accept("received " + kind + frames);
-    if (socket == pull) return;
+    if (socket == pull) return true;
     routes.put(frames.get(0), socket);
     String answer = answerToRingAck(frames.get(frames.size() - 1), pushAnswer);
     if (answer != null) send(frames.get(0), answer);
+    return true;
   }
 
   /** The push manager's answer to a message, or null when it is no ring acknowledgement or none is due. */

@@ -30,10 +30,13 @@ public class NotificationAckTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final AppPreferences preferences = new AppPreferences(app);
 
-  private void push(String token, String... without) {
+  private void push(String token, String... without) throws InterruptedException {
     Map<String, Object> data = new HashMap<>(Map.of("token", token, "caller", "board-1", "callee", "phone-1", "push_manager_identity", "pm-1", "repeat", "0"));
     for (String key : without) data.remove(key);
-    new notificationACK(data, app).run();
+    // As the push service does: on its own thread, while Android's main looper runs.
+    Thread ack = new Thread(new notificationACK(data, app));
+    ack.start();
+    AppHarness.until(() -> !ack.isAlive());
   }
 
   private void assertTornDown(String hungUp) {
@@ -49,7 +52,7 @@ public class NotificationAckTest {
   @Test
   public void ringAckPathsAndReconnectRules() throws Exception {
     Analytics.init(app);
-    try (CompanyServer server = new CompanyServer(line -> {}); SocketIoServer socketIo = new SocketIoServer(line -> {})) {
+    try (CompanyServer server = new CompanyServer(line -> System.out.println("server " + line))); SocketIoServer socketIo = new SocketIoServer(line -> {})) {
       preferences.put("sKey", server.publicKey());
       preferences.put("zmq_host_ciphered", server.cipheredHost());
       preferences.put("zmq_host_pull_ciphered", server.pullHost());
@@ -98,10 +101,14 @@ public class NotificationAckTest {
       push("call-6");
       preferences.put("without_sip", false);
       push("call-7");
-      AppHarness.until(() -> server.received.size() == 6);
-      List<List<String>> acks = server.received.subList(4, 6);
-      assertTrue(acks.get(0).get(0).startsWith("{\"zmq_to_id\":\"pm-1\",\"message\":{\"header\":{\"event\":\"sp_ps_ring_ack\""));
-      assertTrue(acks.get(1).get(0).startsWith("{\"zmq_to_id\":\"board-1\",\"message\":{\"header\":{\"event\":\"sp_brd_ring_ack\""));
+      List<String> acks = new java.util.concurrent.CopyOnWriteArrayList<>();
+      AppHarness.until(() -> {
+        acks.clear();
+        server.received.stream().filter(frames -> frames.get(0).startsWith("{\"zmq_to_id\"")).forEach(frames -> acks.add(frames.get(0)));
+        return acks.size() == 2;
+      });
+      assertTrue(acks.get(0).startsWith("{\"zmq_to_id\":\"pm-1\",\"message\":{\"header\":{\"event\":\"sp_ps_ring_ack\""));
+      assertTrue(acks.get(1).startsWith("{\"zmq_to_id\":\"board-1\",\"message\":{\"header\":{\"event\":\"sp_brd_ring_ack\""));
 
       // The same token again raises no reconnect demand, nor one older than the link's last loop.
       ZMQInstance.reconnectDemands = 0;

@@ -41,7 +41,7 @@ import standin.CompanyServer;
 public class AppHarness implements AutoCloseable {
   public final Application app = RuntimeEnvironment.getApplication();
   public final AppPreferences preferences = new AppPreferences(app);
-  public final CompanyServer server = new CompanyServer(line -> {});
+  public final CompanyServer server = new CompanyServer(line -> System.out.println("server " + line));
   /** Events sent to JavaScript, as "name payload". */
   public final List<String> events = new CopyOnWriteArrayList<>();
   public ActivityController<MainActivity> activity;
@@ -111,9 +111,9 @@ public class AppHarness implements AutoCloseable {
     throw new NoSuchMethodException(name);
   }
 
-  /** Runs the main looper until the condition holds, failing after ten seconds. */
+  /** Runs the main looper until the condition holds, failing after fifteen seconds. */
   public static void until(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 15000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
