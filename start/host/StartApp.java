@@ -17,6 +17,8 @@
  *   pushmanager ack|hangup|bad|none  how the push manager stand-in answers ring acknowledgements
  *   wait MS                        let the app run for MS milliseconds
  *   broadcast ACTION               Android sends a broadcast with that action
+ *   grant PERMISSION / deny PERMISSION   Android grants or refuses a permission to the app
+ *   clock MS                       Android's clock moves MS milliseconds on; due alarms fire
  * While it waits, the host runs Android's main looper, starts the services the app asks for and
  * prints each event sent to JavaScript, each callback answer, each frame the server gets, each
  * notification, toast, permission request and activity the app starts, and each analytics event.
@@ -26,6 +28,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -72,6 +75,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -89,6 +93,7 @@ public class StartApp {
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private final Map<Object, Boolean> seen = new IdentityHashMap<>();
   private int toasts;
+  private long clock;
   private int analytics;
   private int serviceStarts;
 
@@ -168,6 +173,24 @@ public class StartApp {
           server.pushAnswer = rest;
           socketIo.pushAnswer = rest;
           break;
+        case "grant":
+          shadowOf(app).grantPermissions(rest);
+          break;
+        case "deny":
+          shadowOf(app).denyPermissions(rest);
+          break;
+        case "clock": {
+          clock += Long.parseLong(rest);
+          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest)));
+          ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+          for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + clock) {
+              print("android", "alarm fires, set for " + alarm.getTriggerAtMs());
+              alarms.fireAlarm(alarm);
+            }
+          }
+          break;
+        }
         case "broadcast":
           app.sendBroadcast(new Intent(rest));
           break;

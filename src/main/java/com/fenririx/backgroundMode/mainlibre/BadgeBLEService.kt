@@ -1234,6 +1234,11 @@ class BadgeBLEService : Service(), SensorEventListener {
          * preferences through the stored companion context, not ctx.
          */
         fun startStopService(ctx: Activity) {
+            // JavaScript calls come on their own threads; the toasts need the main one.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                Handler(Looper.getMainLooper()).post { startStopService(ctx) }
+                return
+            }
             val prefs = AppPreferences(context)
             val isActive = prefs.getBoolean(DB_Keys.enableMainLibreFunctionApp.key, false)
             val isService = isMyServiceRunning(
