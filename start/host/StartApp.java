@@ -19,6 +19,8 @@
  *   broadcast ACTION               Android sends a broadcast with that action
  *   grant PERMISSION / deny PERMISSION   Android grants or refuses a permission to the app
  *   clock MS                       Android's clock moves MS milliseconds on; due alarms fire
+ *   permission grant|deny          the user answers the app's last permission request
+ *   result CODE RESULT             an activity started for a result returns RESULT (-1 ok, 0 cancel)
  * While it waits, the host runs Android's main looper, starts the services the app asks for and
  * prints each event sent to JavaScript, each callback answer, each frame the server gets, each
  * notification, toast, permission request and activity the app starts, and each analytics event.
@@ -94,6 +96,7 @@ public class StartApp {
   private final Map<Object, Boolean> seen = new IdentityHashMap<>();
   private int toasts;
   private long clock;
+  private String audioState = "";
   private int analytics;
   private int serviceStarts;
 
@@ -189,6 +192,22 @@ public class StartApp {
               alarms.fireAlarm(alarm);
             }
           }
+          break;
+        }
+        case "permission": {
+          ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+          int[] results = new int[asked.requestedPermissions.length];
+          if (rest.equals("grant")) {
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+          } else {
+            java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+          }
+          activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+          break;
+        }
+        case "result": {
+          String[] result = rest.split("\\s+");
+          ((MainActivity) activity).onActivityResult(Integer.parseInt(result[0]), Integer.parseInt(result[1]), null);
           break;
         }
         case "broadcast":
@@ -288,6 +307,10 @@ public class StartApp {
         print("android", "notification on " + notification.getChannelId() + ": " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
       }
     }
+    android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    String state = "mode " + new String[] {"normal", "ringtone", "in call", "in communication"}[Math.max(0, Math.min(3, audio.getMode()))] + ", speaker " + audio.isSpeakerphoneOn() + ", bluetooth sco " + audio.isBluetoothScoOn()
+        + ", shown when locked " + shadowOf(activity).getShowWhenLocked();
+    if (!state.equals(audioState)) print("android", "audio " + (audioState = state));
     List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAnalytics");
     for (; analytics < logs.size(); analytics++) print("analytics", logs.get(analytics).msg);
     if (ShadowToast.shownToastCount() > toasts) {

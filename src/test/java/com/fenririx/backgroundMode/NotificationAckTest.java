@@ -78,6 +78,7 @@ public class NotificationAckTest {
 
       // As while the app's link is up: a new token raises a reconnect demand, a push missing a field nothing.
       ZMQInstance.socketAvailable = true;
+      ZMQInstance.reconnectDemands = 0;
       push("call-0", "push_manager_identity");
       assertNull(shadowOf(app).getNextStartedService());
       assertEquals(0, ZMQInstance.reconnectDemands);
