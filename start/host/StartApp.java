@@ -21,6 +21,7 @@
  *   clock MS                       Android's clock moves MS milliseconds on; due alarms fire
  *   permission grant|deny          the user answers the app's last permission request
  *   result CODE RESULT             an activity started for a result returns RESULT (-1 ok, 0 cancel)
+ *   rotate                         the device turns: MainActivity gets a configuration change
  * While it waits, the host runs Android's main looper, starts the services the app asks for and
  * prints each event sent to JavaScript, each callback answer, each frame the server gets, each
  * notification, toast, permission request and activity the app starts, and each analytics event.
@@ -90,6 +91,7 @@ import standin.SocketIoServer;
 public class StartApp {
   private Application app;
   private Activity activity;
+  private ActivityController<MainActivity> controller;
   private CompanyServer server;
   private SocketIoServer socketIo;
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -134,7 +136,7 @@ public class StartApp {
     shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     shadowOf(connectivity).setActiveNetworkInfo(wifi);
 
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     NativeModule module = null;
     for (NativeModule each : ((ReactApplication) app).getReactNativeHost().getReactInstanceManager().getNativeModules()) {
@@ -203,6 +205,13 @@ public class StartApp {
             java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
           }
           activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+          break;
+        }
+        case "rotate": {
+          android.content.res.Configuration turned = new android.content.res.Configuration(activity.getResources().getConfiguration());
+          turned.orientation = turned.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+              ? android.content.res.Configuration.ORIENTATION_PORTRAIT : android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+          controller.configurationChange(turned);
           break;
         }
         case "result": {
