@@ -21,6 +21,7 @@ public class BleServiceAlarmsTest {
   @Test
   public void startingTheBleServiceResetsReminderAlarms() throws Exception {
     try (AppHarness harness = new AppHarness().launch()) {
+      AppHarness.until(() -> harness.received("hello").size() == 1);
       shadowOf(harness.app).grantPermissions("android.permission.SCHEDULE_EXACT_ALARM");
       new Alarme().addAlarm(harness.app, "Door", "Open", "d1", "detection_ble", 60000);
       new Alarme().addAlarm(harness.app, "Badge", "Come back", "r1", "reminder_ble", 60000);

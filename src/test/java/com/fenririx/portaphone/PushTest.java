@@ -24,6 +24,7 @@ public class PushTest {
   @Test
   public void callPushIsAcknowledged() throws Exception {
     try (AppHarness harness = new AppHarness().launch()) {
+      AppHarness.until(() -> harness.received("hello").size() == 1);
       harness.answer("configure", map("sKey", harness.server.publicKey()), false);
       AppHarness.until(() -> harness.received("hello").size() == 2);
       while (shadowOf(harness.app).getNextStartedService() != null) { }
