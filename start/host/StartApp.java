@@ -22,6 +22,16 @@
  *   permission grant|deny          the user answers the app's last permission request
  *   result CODE RESULT             an activity started for a result returns RESULT (-1 ok, 0 cancel)
  *   rotate                         the device turns: MainActivity gets a configuration change
+ *   location off|on                the user switches location; off also runs the Play services
+ *                                  check that requestLocationPermission makes below SDK 31 (on
+ *                                  SDK 35 it reports location at once)
+ *   board ADDRESS DEVICE_ID KEY    a relay board stand-in at that Bluetooth address, with its
+ *                                  device id and AES key (32 hex digits)
+ *   board ADDRESS answer CODE      the board notifies CODE (an open state) for its next title
+ *   board ADDRESS counter N        the board's last accepted rolling code becomes N
+ *   board ADDRESS key KEY          the board's key becomes KEY
+ *   advertise ADDRESS RSSI [TIMES] the board advertises TIMES times (1) at RSSI dBm
+ *   shake / tap                    the phone is shaken (accelerometer x) or tapped (z)
  * While it waits, the host runs Android's main looper, starts the services the app asks for and
  * prints each event sent to JavaScript, each callback answer, each frame the server gets, each
  * notification, toast, permission request and activity the app starts, and each analytics event.
@@ -85,6 +95,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CompanyServer;
+import standin.RelayBoard;
 import standin.SocketIoServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +107,7 @@ public class StartApp {
   private SocketIoServer socketIo;
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private final Map<Object, Boolean> seen = new IdentityHashMap<>();
+  private final Map<String, RelayBoard> boards = new HashMap<>();
   private int toasts;
   private long clock;
   private String audioState = "";
@@ -129,13 +141,21 @@ public class StartApp {
         lines.add(line);
       }
     }
-    ReactContext.javaScript = (name, data) -> print("js", "event " + name + " " + data);
+    // Zones go to JavaScript every second; each is printed when it changes.
+    Map<String, String> zones = new HashMap<>();
+    ReactContext.javaScript = (name, data) -> {
+      if (!name.equals("updateZone") || !data.toString().equals(zones.put(data.toString().split(",")[0], data.toString()))) print("js", "event " + name + " " + data);
+    };
     // The device is on Wi-Fi.
     NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     shadowOf(connectivity).setActiveNetworkInfo(wifi);
 
+    // The phone has Bluetooth on and an accelerometer.
+    shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+        .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     NativeModule module = null;
@@ -217,6 +237,40 @@ public class StartApp {
         case "result": {
           String[] result = rest.split("\\s+");
           ((MainActivity) activity).onActivityResult(Integer.parseInt(result[0]), Integer.parseInt(result[1]), null);
+          break;
+        }
+        case "location":
+          shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(rest.equals("on"));
+          if (rest.equals("off")) com.fenririx.backgroundMode.mainlibre.BadgeBLEService.Companion.showEnableLocationSetting(activity);
+          break;
+        case "board": {
+          String[] board = rest.split("\\s+");
+          RelayBoard relay = boards.get(board[0]);
+          if (board[1].equals("answer")) {
+            relay.nextAnswer = board[2];
+          } else if (board[1].equals("counter")) {
+            relay.counter = Integer.parseInt(board[2]);
+          } else if (board[1].equals("key")) {
+            relay.key = board[2];
+          } else {
+            boards.put(board[0], new RelayBoard(board[0], board[1], board[2], report -> print("board", report)));
+          }
+          break;
+        }
+        case "advertise": {
+          String[] advert = rest.split("\\s+");
+          for (int i = 0; i < (advert.length > 2 ? Integer.parseInt(advert[2]) : 1); i++) {
+            boards.get(advert[0]).advertise(Integer.parseInt(advert[1]));
+            run(20);
+          }
+          break;
+        }
+        case "shake":
+        case "tap": {
+          android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+          float[] values = step[0].equals("shake") ? new float[] {35, 0, 9.8f} : new float[] {0, 0, 35};
+          shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+              .newBuilder(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), values).build());
           break;
         }
         case "broadcast":
@@ -306,6 +360,10 @@ public class StartApp {
     while ((intent = application.getNextStoppedService()) != null) stopService(intent);
     while ((intent = application.getNextStartedActivity()) != null) print("android", "activity started " + intent);
     while ((intent = shadowActivity.getNextStartedActivity()) != null) print("android", "activity started " + intent);
+    ShadowActivity.IntentForResult forResult;
+    while ((forResult = shadowActivity.getNextStartedActivityForResult()) != null) {
+      print("android", "activity started for result " + forResult.requestCode + " " + forResult.intent);
+    }
     ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
     if (request != null && seen.put(request, true) == null) {
       print("android", "permissions requested " + java.util.Arrays.toString(request.requestedPermissions) + " code " + request.requestCode);
@@ -342,6 +400,7 @@ public class StartApp {
         print("android", "service stopped itself " + type.getSimpleName());
         services.remove(type).destroy();
       }
+      runningServices();
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }
@@ -356,5 +415,17 @@ public class StartApp {
         types.remove();
       }
     }
+    runningServices();
+  }
+
+  /** What ActivityManager reports as running: the services the host has started and not ended. */
+  private void runningServices() {
+    List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+    for (Class<?> type : services.keySet()) {
+      android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+      info.service = new android.content.ComponentName(app, type);
+      running.add(info);
+    }
+    shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
   }
 }

@@ -13,6 +13,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
+import com.fenririx.backgroundMode.mainlibre.BadgeBLEService;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.CompanyServer;
+import standin.RelayBoard;
 
 /**
  * Launches the app as the start does: host settings pointed at the server stand-in, MainActivity
@@ -45,6 +47,11 @@ public class AppHarness implements AutoCloseable {
   /** Events sent to JavaScript, as "name payload". */
   public final List<String> events = new CopyOnWriteArrayList<>();
   public ActivityController<MainActivity> activity;
+  /** What the relay board stand-ins report. */
+  public final List<String> boards = new CopyOnWriteArrayList<>();
+  /** The front door's board: relay 0 proximity, hands-free; relay 1 liberty, active gesture; relay 2 legacy. */
+  public RelayBoard door;
+  public BadgeBLEService bleService;
   public NativeModule module;
 
   public AppHarness() {
@@ -56,6 +63,51 @@ public class AppHarness implements AutoCloseable {
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     shadowOf(connectivity).setActiveNetworkInfo(wifi);
+    shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+        .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+  }
+
+  /**
+   * The server sends the relays (the front door, a gate on an LHF board, an old legacy door), the
+   * app enables hands-free opening, and the BLE service it asks for starts as Android would.
+   */
+  public AppHarness enableBle() throws Exception {
+    until(() -> received("hello").size() == 1);
+    String board = "\"peripherals\":[],\"name\":";
+    server.send(preferences.getString("identity", ""), "{\"header\":{\"event\":\"bc_sp_relays\"},\"body\":{\"sites\":{\"s1\":{\"name\":\"Home\",\"boards\":["
+        + "{\"identity\":\"door-a\",\"device_type\":8,\"device_id\":\"0A1B2C3D\",\"title\":\"Front door\",\"key\":\"" + DOOR_KEY + "\"," + board + "\"Front door\",\"relay_access_mobile_v2\":[{\"type\":1,\"mode\":2},{\"type\":2,\"mode\":1},{\"type\":0,\"mode\":0}]},"
+        + "{\"identity\":\"gate-b\",\"device_type\":2,\"device_id\":\"00000B0B\",\"title\":\"Gate\",\"key\":\"" + DOOR_KEY + "\"," + board + "\"Gate\",\"relay_access_mobile_v2\":[{\"type\":2,\"mode\":2},{\"type\":-1,\"mode\":0},{\"type\":-1,\"mode\":0}]},"
+        + "{\"identity\":\"old-c\",\"device_type\":8,\"device_id\":\"00000C0C\",\"title\":\"Old\",\"key\":\"" + DOOR_KEY + "\"," + board + "\"Old\",\"relay_access_mobile_v2\":[{\"type\":0,\"mode\":2},{\"type\":-1,\"mode\":0},{\"type\":0,\"mode\":0}]}]}}}}");
+    until(() -> preferences.getString("relays", "").contains("old-c"));
+    door = new RelayBoard("C0:FF:EE:00:00:0A", "0A1B2C3D", DOOR_KEY, boards::add);
+    answer("configure", map("enableMainLibreFunctionApp", true), false);
+    android.content.Intent intent;
+    do {
+      until(() -> shadowOf(app).peekNextStartedService() != null);
+      intent = shadowOf(app).getNextStartedService();
+    } while (!intent.getComponent().getClassName().equals(BadgeBLEService.class.getName()));
+    bleService = Robolectric.buildService(BadgeBLEService.class, intent).create().startCommand(0, 1).get();
+    android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+    running.service = intent.getComponent();
+    shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+    return this;
+  }
+
+  public static final String DOOR_KEY = "2b7e151628aed2a6abf7158809cf4f3c";
+
+  /** The editOpenState events sent to JavaScript. */
+  public List<String> openStates() {
+    List<String> found = new java.util.ArrayList<>();
+    for (String event : events) if (event.startsWith("editOpenState ")) found.add(event.substring(14));
+    return found;
+  }
+
+  /** The phone's accelerometer reads these values (x, y, z). */
+  public void accelerometer(float... values) {
+    android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+        .newBuilder(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), values).build());
   }
 
   /** A port on this machine where nothing listens. */

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.os.ResultReceiver;
 import android.provider.Settings;
 
 import com.fenririx.backgroundMode.PermissionUtils$PermissionHelperActivity;
+import com.fenririx.backgroundMode.mainlibre.BadgeBLEService;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -58,6 +61,15 @@ public class PermissionsTest {
         Intent next = shadowOf(harness.app).getNextStartedActivity();
         return next != null && Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(next.getAction());
       });
+      // Below SDK 31 requestLocationPermission runs the Play services check: location off opens
+      // the location settings for request code 999.
+      shadowOf((LocationManager) harness.app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+      BadgeBLEService.Companion.showEnableLocationSetting(activity);
+      shadowOf(Looper.getMainLooper()).idle();
+      ShadowActivity.IntentForResult settings;
+      do settings = shadowOf(activity).getNextStartedActivityForResult();
+      while (!Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(settings.intent.getAction()));
+      assertEquals(999, settings.requestCode);
       shadowOf(harness.app).clearBroadcastIntents();
       harness.activity.configurationChange(new Configuration(activity.getResources().getConfiguration()));
       assertTrue(shadowOf(harness.app).getBroadcastIntents().stream().anyMatch(i -> "onConfigurationChanged".equals(i.getAction())));

@@ -2204,7 +2204,7 @@ class BadgeBLEService : Service(), SensorEventListener {
                         // Delete unauthorized device from ScannedBLEDevices.
                         var i = 0
                         while (i < scannedBLEDevices.size) {
-                            if (scannedBLEDevices[i].moduleId == ModuleId.toString()) {
+                            if (scannedBLEDevices[i].moduleId == gatt.device.address) {
                                 scannedBLEDevices.removeAt(i)
                             } else {
                                 i++
