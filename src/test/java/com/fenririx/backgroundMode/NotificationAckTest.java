@@ -49,21 +49,16 @@ public class NotificationAckTest {
     shadowOf(app).clearBroadcastIntents();
   }
 
-  /**
-   * The one-shot ack on the PULL stand-in. jeromq 0.6.0 loses some messages from a CURVE PUSH
-   * socket closed right after its send, as the app's socket is, so a lost ack is pushed again.
-   */
+  /** The one-shot ack on the PULL stand-in. */
   private String pushedAck(CompanyServer server, String token) throws Exception {
-    for (int attempt = 0; attempt < 6; attempt++) {
-      int before = server.received.size();
-      push(token);
-      long end = System.currentTimeMillis() + 2000;
-      while (System.currentTimeMillis() < end) {
-        for (List<String> frames : server.received.subList(before, server.received.size())) {
-          if (frames.get(0).contains("\"token\":\"" + token + "\"")) return frames.get(0);
-        }
-        Thread.sleep(20);
+    int before = server.received.size();
+    push(token);
+    long end = System.currentTimeMillis() + 5000;
+    while (System.currentTimeMillis() < end) {
+      for (List<String> frames : server.received.subList(before, server.received.size())) {
+        if (frames.get(0).contains("\"token\":\"" + token + "\"")) return frames.get(0);
       }
+      Thread.sleep(20);
     }
     throw new AssertionError("no ack for " + token);
   }
