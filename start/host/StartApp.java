@@ -48,8 +48,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -63,6 +61,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.fenririx.backgroundMode.PushMessagingService;
+import com.fenririx.portaphone.AppHarness;
 import com.fenririx.portaphone.MainActivity;
 
 import java.lang.reflect.Method;
@@ -91,7 +90,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CompanyServer;
@@ -144,18 +142,11 @@ public class StartApp {
     // Zones go to JavaScript every second; each is printed when it changes.
     Map<String, String> zones = new HashMap<>();
     ReactContext.javaScript = (name, data) -> {
-      if (!name.equals("updateZone") || !data.toString().equals(zones.put(data.toString().split(",")[0], data.toString()))) print("js", "event " + name + " " + data);
+      String text = data.toString();
+      if (!name.equals("updateZone") || !text.equals(zones.put(text.split(",")[0], text))) print("js", "event " + name + " " + text);
     };
-    // The device is on Wi-Fi.
-    NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-    shadowOf(connectivity).setActiveNetworkInfo(wifi);
-
-    // The phone has Bluetooth on and an accelerometer.
-    shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
-        .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+    // The device is on Wi-Fi, with Bluetooth on and an accelerometer.
+    AppHarness.phone(app);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     NativeModule module = null;
@@ -267,10 +258,7 @@ public class StartApp {
         }
         case "shake":
         case "tap": {
-          android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-          float[] values = step[0].equals("shake") ? new float[] {35, 0, 9.8f} : new float[] {0, 0, 35};
-          shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
-              .newBuilder(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), values).build());
+          AppHarness.accelerometer(app, step[0].equals("shake") ? new float[] {35, 0, 9.8f} : new float[] {0, 0, 35});
           break;
         }
         case "broadcast":

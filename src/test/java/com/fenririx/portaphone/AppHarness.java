@@ -59,6 +59,11 @@ public class AppHarness implements AutoCloseable {
     preferences.put("zmq_host_ciphered", server.cipheredHost());
     preferences.put("api_host", "https://127.0.0.1:" + closedPort() + "/oauth2");
     ReactContext.javaScript = (name, data) -> events.add(name + " " + data);
+    phone(app);
+  }
+
+  /** The phone the app runs on: on Wi-Fi, with Bluetooth on and an accelerometer. */
+  public static void phone(Application app) {
     NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
@@ -104,7 +109,7 @@ public class AppHarness implements AutoCloseable {
   }
 
   /** The phone's accelerometer reads these values (x, y, z). */
-  public void accelerometer(float... values) {
+  public static void accelerometer(Application app, float... values) {
     android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
         .newBuilder(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER), values).build());

@@ -38,14 +38,14 @@ public class BleBoardAnswersTest {
 
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
       harness.door.key = "000102030405060708090a0b0c0d0e0f";
-      harness.accelerometer(0, 0, 35);
+      AppHarness.accelerometer(harness.app, 0, 0, 35);
       harness.door.advertise(-60);
       AppHarness.until(() -> harness.openStates().size() == 1);
       assertTrue(harness.openStates().get(0).endsWith("\"status\":false,\"reason\":43}"));
 
       harness.door.key = AppHarness.DOOR_KEY;
       harness.door.nextAnswer = "4";
-      harness.accelerometer(0, 0, 35);
+      AppHarness.accelerometer(harness.app, 0, 0, 35);
       harness.door.advertise(-60);
       AppHarness.until(() -> harness.openStates().size() == 2);
       assertTrue(harness.openStates().get(1).endsWith("\"status\":false,\"reason\":4}"));

@@ -21,18 +21,18 @@ public class BleGestureTest {
       harness.door.advertise(-60);
       AppHarness.until(() -> harness.openStates().size() == 1);
 
-      harness.accelerometer(35, 0, 9.8f);
+      AppHarness.accelerometer(harness.app, 35, 0, 9.8f);
       harness.door.advertise(-60);
       AppHarness.until(() -> harness.openStates().size() == 2);
       assertTrue(harness.boards.get(harness.boards.size() - 2).contains("relay 0 mode 4 "));
 
-      harness.accelerometer(0, 0, 35);
+      AppHarness.accelerometer(harness.app, 0, 0, 35);
       harness.door.advertise(-60);
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals(2, harness.openStates().size());
 
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-      harness.accelerometer(0, 0, 35);
+      AppHarness.accelerometer(harness.app, 0, 0, 35);
       harness.door.advertise(-60);
       AppHarness.until(() -> harness.openStates().size() == 3);
       assertTrue(harness.boards.get(harness.boards.size() - 2).contains("relay 0 mode 0 "));
