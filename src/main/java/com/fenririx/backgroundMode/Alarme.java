@@ -55,10 +55,10 @@ public class Alarme extends ReactContextBaseJavaModule {
 
         try {
 
-            // Without exact-alarm permission, this opens a settings screen and returns without
-            // storing or scheduling anything. The new-task flag allows starting an activity from a
-            // non-activity context.
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.SCHEDULE_EXACT_ALARM)
+            // From API 31, without exact-alarm permission, this opens a settings screen and returns
+            // without storing or scheduling anything; earlier releases have no such permission. The
+            // new-task flag allows starting an activity from a non-activity context.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.SCHEDULE_EXACT_ALARM)
                     != PackageManager.PERMISSION_GRANTED) {
                 
                 Intent intent = new Intent(Settings.ACTION_MANAGE_ALL_APPLICATIONS_SETTINGS);
@@ -80,7 +80,7 @@ public class Alarme extends ReactContextBaseJavaModule {
                     // position still counts as taken.
                     if (alarm.has("position")) positionList.add(alarm.getInt("position"));
 
-                    if (alarm.has("token") && token.equalsIgnoreCase(alarm.getString("token"))) {
+                    if (token.equalsIgnoreCase(key)) {
                         // delAlarm matches on the map key and edits ZMQInstance.alarms. The local
                         // jsonAlarms copy is overwritten later through put on the same token.
                         delAlarm(context, token);

@@ -7,6 +7,7 @@
 package com.fenririx.backgroundMode;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -22,11 +23,12 @@ public class PermissionUtils$PermissionHelperActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Bundle bundle = new Bundle();
-        bundle.putString("PERMISSION", permissions[0]);
-        bundle.putInt("GRANT_RESULT", grantResults[0]);
+        bundle.putString("PERMISSION", permissions.length > 0 ? permissions[0] : this.permission);
+        bundle.putInt("GRANT_RESULT", grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
 
         // Forwards the callback's requestCode, and reports only the first entry because exactly
-        // one permission is requested.
+        // one permission is requested; an interrupted request comes with empty arrays and is
+        // reported as denied.
         this.resultReceiver.send(requestCode, bundle);
         this.finish();
 

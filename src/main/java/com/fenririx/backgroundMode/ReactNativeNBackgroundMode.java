@@ -85,8 +85,8 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
   // app in background or not
   private boolean inBackground = false;
   /**
-   * Gate checked by enableMode before it creates and starts a ZMQ thread; it starts true and this
-   * class never assigns it.
+   * Gate checked by enableMode, with the state of zmqThread, before it creates and starts a ZMQ
+   * thread; it starts true and this class never assigns it.
    */
   private boolean isDisabled = true;
   /**
@@ -114,10 +114,11 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
   private static final String NOTIFICATION_CHANNEL_ID = "portaphone-call-channel-id";
 
   /**
-   * Static, so it is the same receiver object for every module instance; the constructor registers
-   * it for connectivity changes and _destroy unregisters it.
+   * One receiver object per module instance, so an old instance's _destroy leaves a newer one's
+   * registration in place; the constructor registers it for connectivity changes and _destroy
+   * unregisters it.
    */
-  public static BroadcastReceiver networkChangeReceiver = new BroadcastReceiver() {
+  public BroadcastReceiver networkChangeReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
       ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -246,14 +247,16 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
   public void initialize() {
     // Flushes messages that fireEvent queued in ZMQInstance.earlyMessages when emitting to JS
     // threw; each failure here is swallowed, and the clear below drops any message that failed
-    // again.
-    for (String message : ZMQInstance.earlyMessages) {
-      try {
-        getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("message", message);
-      } catch (Exception e) {
+    // again. The list's lock keeps the ZMQ thread from adding while it is read and cleared.
+    synchronized (ZMQInstance.earlyMessages) {
+      for (String message : ZMQInstance.earlyMessages) {
+        try {
+          getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("message", message);
+        } catch (Exception e) {
+        }
       }
+      ZMQInstance.earlyMessages.clear();
     }
-    ZMQInstance.earlyMessages.clear();
   }
 
   /**
@@ -624,7 +627,8 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
 
   /**
    * Loads ZMQ defaults and local storage, installs this module's listener and, while isDisabled is
-   * set, starts the ZMQ thread, after a one-time transport probe if needed.
+   * set and no ZMQ thread is pending or running, starts one, after a one-time transport probe if
+   * needed.
    */
   public void enableMode() {
     ContextWrapper context = this.getReactApplicationContext();
@@ -654,7 +658,7 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
       ZMQInstance.initProps.put("localStorage", map);
     } catch (Exception e) {}
 
-    if (this.isDisabled) {
+    if (this.isDisabled && (zmqThread == null || zmqThread.getState() == Thread.State.TERMINATED)) {
       zmqThread = new Thread(new ZMQLauncher());
       // When the transport check has already been done, the thread starts at once; otherwise a
       // probe thread decides between plain ZMQ and ZMQ over WebSocket first.
@@ -835,13 +839,11 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
       }
     }
 
-    // Posts to the UI thread through the current activity; when there is none, the call throws
-    // inside the try and no "relays" event is sent.
+    // Posts to the UI thread, with or without a current activity.
     @Override
     public void onRelays(final String relays_string) {
       try {
-        Activity activity = getCurrentActivity();
-        activity.runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
           public void run() {
             ReactContext appContext = getReactApplicationContext();
             // Sets the BLE service context and resets its device access list before JS receives
@@ -1259,7 +1261,9 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
       } catch (Exception error) {
         // A failed emit queues the payload in ZMQInstance.earlyMessages, and initialize replays it
         // later.
-        ZMQInstance.earlyMessages.add(eventParam);
+        synchronized (ZMQInstance.earlyMessages) {
+          ZMQInstance.earlyMessages.add(eventParam);
+        }
       }
     } else if (event == Event.WEBSOCKET) {
       // WEBSOCKET payloads are emitted unquoted, exactly as received.

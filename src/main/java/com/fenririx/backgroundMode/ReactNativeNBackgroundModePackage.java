@@ -32,8 +32,9 @@ public class ReactNativeNBackgroundModePackage implements ReactPackage {
         super.finalize();
     }
 
+    // Drops the modules of an earlier React context, so a rebuilt context gets only its own.
     private void _destroy() {
-
+        _modules.clear();
     }
 
     @Override
@@ -49,7 +50,7 @@ public class ReactNativeNBackgroundModePackage implements ReactPackage {
 
         EventEmitter.setup(reactContext);
 
-        // Appends to the instance list and returns that same list.
+        // Appends to the instance list, emptied by _destroy above, and returns that same list.
         _modules.add(new ReactNativeNBackgroundMode(reactContext));
         return _modules;
     }

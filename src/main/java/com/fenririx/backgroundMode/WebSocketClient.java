@@ -128,6 +128,10 @@ public class WebSocketClient {
             params.putString("workspace", "native");
             Analytics.setEvent("ws_main_error", params);
 
+            // Each error counts a retry, and reconnects stop once the count exceeds the maximum.
+            ZMQInstance.ws_reconnect_retry += 1;
+            if (ZMQInstance.ws_reconnect_retry > ZMQInstance.WS_RECONNECT_RETRY_MAX) return;
+
             // The 500 ms wait and the reconnect run on their own thread, so the error callback
             // returns at once.
             new Thread(new Runnable() {
@@ -207,8 +211,8 @@ public class WebSocketClient {
 
     /**
      * Attaches the built-in listeners and connects. A missing socket is built after a successful
-     * token check, and then the method re-runs to attach to it. A failed token check returns
-     * without connecting.
+     * token check, and then the method re-runs to attach to it. A failed token check, or a socket
+     * that cannot be built, returns without connecting.
      */
     public void setSocket() {
 
@@ -219,7 +223,7 @@ public class WebSocketClient {
 
             if (mSocket == null) {
                 init(this.host);
-                setSocket();
+                if (mSocket != null) setSocket();
 
                 return;
             }
@@ -277,7 +281,7 @@ public class WebSocketClient {
 
             if (mSocket == null) {
                 init(this.host);
-                setSocket(onMessage, onConnect, onDisconnect, onConnectError);
+                if (mSocket != null) setSocket(onMessage, onConnect, onDisconnect, onConnectError);
 
                 return;
             }

@@ -744,22 +744,28 @@ public class ZMQInstance extends Fragment {
 
     /**
      * Blocks for up to the 50 ms receive timeout on the live socket, passes the text to the
-     * listener and returns it. In WebSocket mode it only sleeps for the same 50 ms and returns "",
-     * so a polling loop keeps the same pace.
+     * listener and returns it, or returns "" when nothing arrived. In WebSocket mode it only
+     * sleeps for the same 50 ms and returns "", so a polling loop keeps the same pace.
      */
     public static String receiveMessage() {
         if(ZMQInstance.ZMQOverWS) {
             try {
                 Thread.sleep(50);
-            } catch(InterruptedException ignored) {}
+            } catch(InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
             return "";
         }
         if (ZMQInstance.socket_type == 1) {
-            final String content = new String(ZMQInstance.ZMQsocketCiphered.recv(0));
+            final byte[] frame = ZMQInstance.ZMQsocketCiphered.recv(0);
+            if (frame == null) return "";
+            final String content = new String(frame);
             mListener.onMessage(content);
             return content;
         } else {
-            final String content = new String(ZMQInstance.ZMQsocketActivation.recv(0));
+            final byte[] frame = ZMQInstance.ZMQsocketActivation.recv(0);
+            if (frame == null) return "";
+            final String content = new String(frame);
             mListener.onMessage(content);
             return content;
         }
@@ -767,7 +773,8 @@ public class ZMQInstance extends Fragment {
 
     /**
      * Reads one monitor event. A connect raises "connected", logs an analytics event and queues a
-     * hello. A disconnect raises "disconnected". Every other event type returns "".
+     * hello. A disconnect raises "disconnected". Every other event type, or no event within the
+     * receive timeout, returns "".
      */
     public static String receiveMonitor() {
         if(ZMQInstance.ZMQOverWS) {
@@ -775,6 +782,7 @@ public class ZMQInstance extends Fragment {
         }
         String state = "";
         final ZMQ.Event monitorEvent = ZMQ.Event.recv(ZMQInstance.ZMQsocketMonitor);
+        if (monitorEvent == null) return state;
         final int ze = monitorEvent.getEvent();
         if(ze == ZMQ.EVENT_CONNECTED) {
             state = "connected";
@@ -1004,7 +1012,7 @@ public class ZMQInstance extends Fragment {
                         final String access_token_new = result.getString("access_token");
                         // expires_in is in seconds and becomes an absolute deadline in
                         // milliseconds. For example, 3600 gives now + 3,600,000.
-                        final long expires_in_new = System.currentTimeMillis() +  result.getInt("expires_in")*1000;
+                        final long expires_in_new = System.currentTimeMillis() +  result.getLong("expires_in")*1000;
                         final String refresh_token_new = result.getString("refresh_token");
                         // Only a token different from the current one records a reconnect demand,
                         // so the connection can be rebuilt with the new token.
@@ -1092,7 +1100,7 @@ public class ZMQInstance extends Fragment {
                         final String access_token_new = result.getString("access_token");
                         // Seconds are turned into an absolute millisecond deadline; this value is
                         // what getAuth compares against the current time minus 60 s.
-                        final long expires_in_new = System.currentTimeMillis() +  result.getInt("expires_in")*1000;
+                        final long expires_in_new = System.currentTimeMillis() +  result.getLong("expires_in")*1000;
                         final String refresh_token_new = result.getString("refresh_token");
                         if(!ZMQInstance.access_token.equalsIgnoreCase(access_token_new)) {
                             synchronized (ZMQInstance.class) {

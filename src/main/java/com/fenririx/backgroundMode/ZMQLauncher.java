@@ -72,9 +72,11 @@ class ZMQLauncher implements Runnable {
 
                 try {
                     // These 1 ms pauses run outside the lock, which gives other threads a chance
-                    // to queue messages or raise demands between steps.
+                    // to queue messages or raise demands between steps. An interrupt caught in
+                    // one ends the loop, as the flag it clears would have.
                     Thread.sleep(1);
                 } catch (InterruptedException ex) {
+                    interrupt = true;
                 }
 
                 try {
@@ -92,6 +94,7 @@ class ZMQLauncher implements Runnable {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException ex) {
+                    interrupt = true;
                 }
 
                 try {
@@ -109,9 +112,10 @@ class ZMQLauncher implements Runnable {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException ex) {
+                    interrupt = true;
                 }
 
-                interrupt = Thread.currentThread().isInterrupted();
+                interrupt = interrupt || Thread.currentThread().isInterrupted();
             }
 
             // A pass that never saw queued messages waits an extra second before teardown. An idle
@@ -119,8 +123,9 @@ class ZMQLauncher implements Runnable {
             if (sleepAfterToBeActive) {
                 try {
                     Thread.sleep(1000);
-                    interrupt = Thread.currentThread().isInterrupted();
+                    interrupt = interrupt || Thread.currentThread().isInterrupted();
                 } catch (InterruptedException ex) {
+                    interrupt = true;
                 }
             }
 
@@ -142,6 +147,7 @@ class ZMQLauncher implements Runnable {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException ex) {
+                interrupt = true;
             }
 
             if (ZMQInstance.contextAvailable) {

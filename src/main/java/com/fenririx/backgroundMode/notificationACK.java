@@ -46,12 +46,12 @@ public class notificationACK implements Runnable {
      * Set to true on a hangup event, on an unparsable reply, after ACK_TIMEOUT, or by run() when
      * no ack arrived in its wait window; every wait loop in this class ends once it is true.
      */
-    private Boolean stopNotification = false;
+    private volatile Boolean stopNotification = false;
     /**
      * Set to true only when a ps_nse_ring_ack event is received; run() shows the foreground
      * notification only if this is true at the end of its wait.
      */
-    private Boolean ackNotification = false;
+    private volatile Boolean ackNotification = false;
 
     /**
      * Push payload keyed by field name; every method reads its values with get(...).toString().

@@ -1,6 +1,6 @@
 /*
  * Hosts the React Native screen and runs the native start-up checks around it. On create it
- * requests phone-state permission and wires BLE and call-screen events. On each resume it asks for
+ * requests phone-state permission and wires BLE and call-screen events. On resume it asks once for
  * notification permission and only then chains to the battery-optimisation prompt. Flags in the
  * "perm" SharedPreferences file record whether each prompt was already shown, so a permanently
  * refused notification permission sends the user to settings instead of asking again. The Tray
@@ -58,6 +58,12 @@ public class MainActivity extends ReactActivity {
      * outcome and the current exemption state.
      */
     private static final int REQ_IGNORE_BATTERY_OPTIMIZATIONS = 2001;
+
+  /**
+   * Set once onResume has asked for notifications or opened their settings, so the resume that
+   * follows the dialog or the settings page does not do it again.
+   */
+  private boolean notifPrompted = false;
 
   /**
    * The flag stays false until setBatteryAsked stores it, and it persists across launches, so the
@@ -458,10 +464,12 @@ private void requestPermission() {
 
         // Example: on the first resume on API 33+, notAsked is false, so the request is launched.
         // If the user grants, the callback sets the flag and calls
-        // requestIgnoreBatteryOptimizationsIfNeeded. After a denial with no rationale, every later
-        // resume opens settings. The return keeps the battery prompt from stacking on the
-        // permission dialog.
+        // requestIgnoreBatteryOptimizationsIfNeeded. After a denial with no rationale, the first
+        // resume of a later launch opens settings. The return keeps the battery prompt from
+        // stacking on the permission dialog.
         if (perm != PackageManager.PERMISSION_GRANTED) {
+          if (notifPrompted) return;
+          notifPrompted = true;
           String perm33 = android.Manifest.permission.POST_NOTIFICATIONS;
           boolean rationale = shouldShowRequestPermissionRationale(perm33);
 
@@ -494,6 +502,8 @@ private void requestPermission() {
   @Override
   protected void
   onDestroy() {
+    if (wakeLock.isHeld()) wakeLock.release();
+    if (BMAudioManager.mListener == onEventListenerInstance) BMAudioManager.mListener = null;
     super.onDestroy();
   }
 

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TransportProbeTest {
   private static boolean probe(AppHarness harness, String host) throws Exception {
+    // enable starts no loop while the last one is pending or running.
+    AppHarness.until(() -> ReactNativeNBackgroundMode.zmqThread.getState() == Thread.State.TERMINATED);
     ZMQInstance.ZMQOverWSCheck = false;
     ZMQInstance.ZMQHostActivation = host;
     harness.answer("enable");

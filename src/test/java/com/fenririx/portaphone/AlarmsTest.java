@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.fenririx.backgroundMode.ZMQInstance;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** tamper_demo adds, replaces, deletes and resets alarms; a due alarm fires its notification and leaves the set. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,7 @@ public class AlarmsTest {
       assertEquals("Still open", set.getJSONObject("a1").getString("body"));
       assertEquals(2, set.getJSONObject("a1").getInt("position"));
       assertEquals(1, set.getJSONObject("a2").getInt("position"));
+      assertEquals(2, alarms.getScheduledAlarms().size());
 
       // Reset cancels only reminder or untyped alarms; these are BLE detection alarms.
       demo(harness, "val1", 2);
@@ -76,6 +79,17 @@ public class AlarmsTest {
       assertTrue(stored(harness).length() >= 1);
       demo(harness, "val1", 3);
       assertEquals(0, stored(harness).length());
+
+      // Below SDK 31 there is no exact-alarm permission: the alarm is stored without it.
+      shadowOf(harness.app).denyPermissions("android.permission.SCHEDULE_EXACT_ALARM");
+      int sdk = Build.VERSION.SDK_INT;
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+      try {
+        demo(harness, "val1", 0, "title", "Door", "body", "Open", "token", "a3", "timestamp", 60000);
+      } finally {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+      }
+      assertTrue(stored(harness).has("a3"));
     }
   }
 }

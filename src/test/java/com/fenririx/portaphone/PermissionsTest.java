@@ -1,6 +1,7 @@
 package com.fenririx.portaphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,12 @@ public class PermissionsTest {
       MainActivity activity = harness.activity.get();
       assertEquals(true, harness.preferences.getBoolean("app_state_active", false));
       assertEquals(Manifest.permission.POST_NOTIFICATIONS, lastRequest(harness).requestedPermissions[0]);
+      // Denied once, the resume after the dialog does not ask again.
+      ShadowActivity.PermissionsRequest asked = lastRequest(harness);
+      shadowOf(harness.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+      activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+      harness.activity.pause().resume();
+      assertSame(asked, lastRequest(harness));
 
       // 326: Bluetooth, granted when the first permission is; 999: location, refused or cancelled.
       activity.onRequestPermissionsResult(326, new String[] {"a", "b"}, new int[] {0, -1});
@@ -90,6 +97,12 @@ public class PermissionsTest {
       assertEquals(Manifest.permission.RECORD_AUDIO, answer.get().getString("PERMISSION"));
       assertEquals(PackageManager.PERMISSION_GRANTED, answer.get().getInt("GRANT_RESULT"));
       assertTrue(helper.isFinishing());
+      // An interrupted request comes back with empty arrays and is reported as denied.
+      answer.set(null);
+      helper.onRequestPermissionsResult(5, new String[0], new int[0]);
+      AppHarness.until(() -> answer.get() != null);
+      assertEquals(Manifest.permission.RECORD_AUDIO, answer.get().getString("PERMISSION"));
+      assertEquals(PackageManager.PERMISSION_DENIED, answer.get().getInt("GRANT_RESULT"));
     }
   }
 }

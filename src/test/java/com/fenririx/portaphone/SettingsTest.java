@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import com.fenririx.backgroundMode.ZMQInstance;
+import com.fenririx.backgroundMode.mainlibre.BadgeBLEServiceKt;
+import com.fenririx.backgroundMode.mainlibre.Zone;
 
 import java.util.List;
 
@@ -50,6 +52,10 @@ public class SettingsTest {
       assertNotEquals("phone-1", harness.preferences.getString("identity", ""));
       assertEquals("", harness.preferences.getString("username", "x"));
       assertEquals(true, harness.preferences.getBoolean("without_sip", false));
+
+      // A new connection sensitivity shifts the BLE zone thresholds by the change.
+      harness.answer("configure", map("mainlibre_sensitivity_connection", ZMQInstance.mainlibreSensitivityConnection + 5), false);
+      assertEquals(Zone.Opening_Zone, BadgeBLEServiceKt.ZonePeripheral(-82, "Unknown"));
     }
   }
 }

@@ -4,9 +4,14 @@ import static com.fenririx.portaphone.AppHarness.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fenririx.backgroundMode.WebSocketClient;
 import com.fenririx.backgroundMode.ZMQInstance;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +22,7 @@ import standin.SocketIoServer;
 /**
  * With the activation port silent, the probe picks socket.io; tokens from JavaScript let the link
  * up, messages go both ways, and a server drop reconnects or, soon after connecting, asks for a token.
+ * A host that cannot be parsed connects nowhere, and connect errors stop at the retry maximum.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocketIoTransportTest {
@@ -51,6 +57,33 @@ public class SocketIoTransportTest {
       AppHarness.until(() -> ZMQInstance.ws_reconnect_retry == 1);
       Thread.sleep(1500);
       assertEquals(hellos + 1, hellos(socketIo.received));
+
+      // A host that cannot be parsed leaves the client without a socket, and setSocket returns.
+      ZMQInstance.wsHost = "http://[";
+      new WebSocketClient().setSocket();
+
+      // Connect errors reconnect only up to the retry maximum.
+      try (ServerSocket refusing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+        AtomicInteger attempts = new AtomicInteger();
+        new Thread(() -> {
+          try {
+            while (true) {
+              refusing.accept().close();
+              attempts.incrementAndGet();
+            }
+          } catch (IOException e) {
+          }
+        }).start();
+        ZMQInstance.wsHost = "http://127.0.0.1:" + refusing.getLocalPort();
+        ZMQInstance.resetCounters();
+        ZMQInstance.WS_RECONNECT_RETRY_MAX = 2;
+        new WebSocketClient().setSocket();
+        AppHarness.until(() -> attempts.get() >= 3);
+        Thread.sleep(1500);
+        int made = attempts.get();
+        Thread.sleep(1500);
+        assertEquals(made, attempts.get());
+      }
     }
   }
 
