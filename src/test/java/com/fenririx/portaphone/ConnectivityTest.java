@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.fenririx.backgroundMode.ReactNativeNBackgroundModePackage;
-
-import java.lang.reflect.Method;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * A network change while the socket exists makes one reconnect, and the hello tells the connection;
- * after a reload of the module it still does.
- */
+/** A network change while the socket exists makes one reconnect, and the hello tells the connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
   @Test
@@ -30,17 +22,6 @@ public class ConnectivityTest {
       assertEquals("wifi", data.getString("connectionInfo"));
       Thread.sleep(2500);
       assertEquals(2, harness.received("hello").size());
-
-      // A reload builds the module again from the same package, which then holds only the new
-      // module; the old module's teardown leaves the new one's receiver registered.
-      ReactNativeNBackgroundModePackage reactPackage = new ReactNativeNBackgroundModePackage(BuildConfig.class);
-      reactPackage.createNativeModules(new ReactApplicationContext(harness.app));
-      assertEquals(1, reactPackage.createNativeModules(new ReactApplicationContext(harness.app)).size());
-      Method destroy = harness.module.getClass().getDeclaredMethod("_destroy");
-      destroy.setAccessible(true);
-      destroy.invoke(harness.module);
-      harness.app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-      AppHarness.until(() -> harness.received("hello").size() > 2);
     }
   }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.fenririx.backgroundMode.ReactNativeNBackgroundModePackage;
 
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app connects to the server over the plain activation socket, says hello and relays messages. */
+/**
+ * The app connects to the server over the plain activation socket, says hello and relays messages;
+ * a reload of the package gives one module.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FirstConnectionTest {
   @Test
@@ -40,6 +45,11 @@ public class FirstConnectionTest {
       harness.call("message", Arguments.makeNativeMap(map), (Callback) args -> {});
       AppHarness.until(() -> harness.server.received.size() > 1);
       assertEquals(List.of(identity, "board-1", "ping"), harness.server.received.get(1));
+
+      // A reload asks the same package for its modules again: it hands on only the new one.
+      ReactNativeNBackgroundModePackage reactPackage = new ReactNativeNBackgroundModePackage(BuildConfig.class);
+      reactPackage.createNativeModules(new ReactApplicationContext(harness.app));
+      assertEquals(1, reactPackage.createNativeModules(new ReactApplicationContext(harness.app)).size());
     }
   }
 }
