@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.provider.Settings;
 
-import com.fenririx.backgroundMode.PermissionUtils$PermissionHelperActivity;
+import com.fenririx.backgroundMode.PermissionUtils.PermissionHelperActivity;
 import com.fenririx.backgroundMode.mainlibre.BadgeBLEService;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -90,7 +90,7 @@ public class PermissionsTest {
         }
       };
       Intent ask = new Intent().putExtra("RESULT_RECEIVER", receiver).putExtra("PERMISSION", Manifest.permission.RECORD_AUDIO).putExtra("REQUEST_CODE", 5);
-      PermissionUtils$PermissionHelperActivity helper = Robolectric.buildActivity(PermissionUtils$PermissionHelperActivity.class, ask).setup().get();
+      PermissionHelperActivity helper = Robolectric.buildActivity(PermissionHelperActivity.class, ask).setup().get();
       assertEquals(5, shadowOf(helper).getLastRequestedPermission().requestCode);
       helper.onRequestPermissionsResult(5, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
       AppHarness.until(() -> answer.get() != null);
