@@ -742,11 +742,11 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
 
     // Emits "updateZone" with identity and zone; emit failures are swallowed.
     @Override
-    public void onEditUpdateZone(String Id, String zone) {
+    public void onEditUpdateZone(String identity, String zone) {
       ReactContext reactApplicationContext = getReactApplicationContext();
 
       WritableMap params = Arguments.createMap();
-      params.putString("identity", Id);
+      params.putString("identity", identity);
       params.putString("zone", zone);
 
       try {
@@ -757,19 +757,19 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
       }
     }
 
-    // Emits "editOpenState", renaming relay_block to "relay" and PERM_RELAY to "reason".
+    // Emits "editOpenState" with the outcome of an opening attempt; emit failures are swallowed.
     @Override
-    public void onEditOpenState(String identity, int relay_block, int device_number, int device_type, String ble_frame, boolean status, int PERM_RELAY) {
+    public void onEditOpenState(String identity, int relay, int device_number, int device_type, String ble_frame, boolean status, int reason) {
       ReactContext reactApplicationContext = getReactApplicationContext();
 
       WritableMap params = Arguments.createMap();
       params.putString("identity", identity);
-      params.putInt("relay", relay_block);
+      params.putInt("relay", relay);
       params.putInt("device_number", device_number);
       params.putInt("device_type", device_type);
       params.putString("ble_frame", ble_frame);
       params.putBoolean("status", status);
-      params.putInt("reason", PERM_RELAY);
+      params.putInt("reason", reason);
 
       try {
         reactApplicationContext

@@ -63,12 +63,12 @@ public class ZMQInstance extends Fragment {
      */
     public static interface onEventListener {
         public void onApiAccount(final int status);
-        public void onClientCredentials(final String accessToken, final long expired, final String refreshToken);
-        public void onEditUpdateZone(final String zone, final String value);
-        public void onEditOpenState(final String zone, final int open, final int close, final int open_min, final String open_day, final boolean open_connection, final int melody);
+        public void onClientCredentials(final String accessToken, final long expiresIn, final String refreshToken);
+        public void onEditUpdateZone(final String identity, final String zone);
+        public void onEditOpenState(final String identity, final int relay, final int deviceNumber, final int deviceType, final String bleFrame, final boolean status, final int reason);
         public void onGeoLocalisationState(final boolean state);
         public void onRelays(final String json);
-        public void onMonitorEvent(final String message);
+        public void onMonitorEvent(final String status);
         public void onLoopReconnect();
         public void onBluetoothState(final boolean state);
         public void onBluetoothPermission(final boolean state);
