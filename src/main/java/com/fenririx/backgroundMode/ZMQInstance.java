@@ -475,7 +475,7 @@ public class ZMQInstance extends Fragment {
             ZMQInstance.ZMQcontextActivation.term();
             ZMQInstance.contextActivationAvailable = false;
         }
-        mListener.onMonitorEvent(new String("disconnected"));
+        mListener.onMonitorEvent("disconnected");
         ZMQInstance.contextAvailable = false;
     }
 
@@ -616,18 +616,16 @@ public class ZMQInstance extends Fragment {
      * In ZeroMQ mode the result is true once both frames are handed to send.
      */
     public static Boolean sendMessage(String to, String content) {
-        Boolean successIssue = false;
         // WSSocket is used without a null check, so setSocket must have run in WebSocket mode
         // first.
         if(ZMQInstance.ZMQOverWS) {
-            successIssue = ZMQInstance.WSSocket.sendMessage(
+            return ZMQInstance.WSSocket.sendMessage(
                     ZMQInstance.Identity,
                     to,
                     content,
                     ZMQInstance.socket_type == 1,
                     false
             );
-            return successIssue;
         }
         // A non-empty "to" goes first as its own frame with SNDMORE, so the peer receives an
         // address frame followed by the content frame. With an empty "to" only the content frame
@@ -637,8 +635,7 @@ public class ZMQInstance extends Fragment {
         }
         // Sent with flag 0, which ends the multipart message started by sendMessageMore.
         ZMQInstance.sendMessageBase(content);
-        successIssue = true;
-        return successIssue;
+        return true;
     }
 
     /**
