@@ -696,8 +696,7 @@ public class ZMQInstance extends Fragment {
             final JSONArray merged = new JSONArray();
             try {
                 for(int m = 0; m < 7; m++) {
-                    JSONArray dayi = new JSONArray();
-                    merged.put(m, dayi);
+                    merged.put(m, new JSONArray());
                 }
                 // Any parse or shape error, such as data with more than seven days, is swallowed,
                 // and merged keeps whatever was appended up to that point.
@@ -710,15 +709,15 @@ public class ZMQInstance extends Fragment {
                         if (weekType.has("data")) {
                             final JSONArray data = weekType.getJSONArray("data");
                             for(int j = 0; j < data.length(); j++) {
-                                final JSONArray daj = data.getJSONArray(j);
-                                final JSONArray dayi = merged.getJSONArray(j);
-                                for(int k = 0; k < daj.length(); k++) {
-                                    final JSONObject jsdata = daj.getJSONObject(k);
-                                    dayi.put(jsdata);
+                                final JSONArray day = data.getJSONArray(j);
+                                final JSONArray mergedDay = merged.getJSONArray(j);
+                                for(int k = 0; k < day.length(); k++) {
+                                    final JSONObject jsdata = day.getJSONObject(k);
+                                    mergedDay.put(jsdata);
                                 }
-                                // Puts the same array back at index j; dayi was already changed in
-                                // place.
-                                merged.put(j, dayi);
+                                // Puts the same array back at index j; mergedDay was already
+                                // changed in place.
+                                merged.put(j, mergedDay);
                             }
                         }
                     }
@@ -780,8 +779,8 @@ public class ZMQInstance extends Fragment {
         String state = "";
         final ZMQ.Event monitorEvent = ZMQ.Event.recv(ZMQInstance.ZMQsocketMonitor);
         if (monitorEvent == null) return state;
-        final int ze = monitorEvent.getEvent();
-        if(ze == ZMQ.EVENT_CONNECTED) {
+        final int event = monitorEvent.getEvent();
+        if(event == ZMQ.EVENT_CONNECTED) {
             state = "connected";
             // One new token is shared by the analytics bundle and the hello message, so the two
             // records can be matched.
@@ -794,7 +793,7 @@ public class ZMQInstance extends Fragment {
             Analytics.setEvent("zmq_main_connect", bundle);
             ZMQInstance.greetings(uuid);
         }
-        else if(ze == ZMQ.EVENT_DISCONNECTED) {
+        else if(event == ZMQ.EVENT_DISCONNECTED) {
             state = "disconnected";
             mListener.onMonitorEvent("disconnected");
             final Bundle bundle = new Bundle();
