@@ -105,12 +105,12 @@ public class notificationACK implements Runnable {
             String push_manager_identity = this.notification.get("push_manager_identity").toString();
             // Preference values win; the ZMQInstance fields are only the defaults used when no
             // value is stored.
-            Boolean backToForeground = (Boolean) this.preferences.getBoolean("back_to_foreground", ZMQInstance.backToForeground);
-            Boolean ZMQOverWS = (Boolean) this.preferences.getBoolean("zmq_over_ws", ZMQInstance.ZMQOverWS);
-            long onLoopReconnect = (long) this.preferences.getLong("onLoopReconnect", 0);
+            Boolean backToForeground = this.preferences.getBoolean("back_to_foreground", ZMQInstance.backToForeground);
+            Boolean ZMQOverWS = this.preferences.getBoolean("zmq_over_ws", ZMQInstance.ZMQOverWS);
+            long onLoopReconnect = this.preferences.getLong("onLoopReconnect", 0);
             // Per-token status stored under the token string itself; 0 when no status has been
             // written yet.
-            int tokenStatus = (int) this.preferences.getInt(token, 0);
+            int tokenStatus = this.preferences.getInt(token, 0);
             if (token.equalsIgnoreCase("") || caller.equalsIgnoreCase("") || callee.equalsIgnoreCase("") || push_manager_identity.equalsIgnoreCase("")) {
                 return;
             }
@@ -139,12 +139,12 @@ public class notificationACK implements Runnable {
                     // ends the loop at roughly round 30.
                     while (tokenStatus == 0 && loop++ < waitLimit && !ackNotification && !stopNotification) {
                         try {
-                            Thread.sleep((long) 100);
+                            Thread.sleep(100);
                         } catch (Exception e) {
                         }
                         // Re-reads the status from preferences, using the last seen value as the
                         // fallback, because the dealer thread writes it from another thread.
-                        tokenStatus = (int) this.preferences.getInt(token, tokenStatus);
+                        tokenStatus = this.preferences.getInt(token, tokenStatus);
                     }
                     // Anything other than a received ack counts as a stop: a timeout, a hangup or
                     // a parse error all lead to the teardown branch. Setting the flag here also
@@ -222,7 +222,7 @@ public class notificationACK implements Runnable {
     public void ring_ack_ws() {
         WebSocketClient WSSocket = new WebSocketClient(this.context);
         
-        boolean withoutSip = (boolean) this.preferences.getBoolean("without_sip", false);
+        boolean withoutSip = this.preferences.getBoolean("without_sip", false);
 
         String caller = this.notification.get("caller").toString();
         String callee = this.notification.get("callee").toString();
@@ -342,7 +342,7 @@ public class notificationACK implements Runnable {
         String sKey = this.preferences.getString("sKey", "");
         String zmqHost = this.preferences.getString("zmq_host_pull_ciphered", "");
         
-        boolean withoutSip = (boolean) this.preferences.getBoolean("without_sip", false);
+        boolean withoutSip = this.preferences.getBoolean("without_sip", false);
 
         String caller = this.notification.get("caller").toString();
         String callee = this.notification.get("callee").toString();
@@ -436,7 +436,7 @@ public class notificationACK implements Runnable {
         public void run() {
             // Picks the transport at thread start from zmq_over_ws, with ZMQInstance.ZMQOverWS as
             // the default.
-            if (!(Boolean) preferences.getBoolean("zmq_over_ws", ZMQInstance.ZMQOverWS)) {
+            if (!preferences.getBoolean("zmq_over_ws", ZMQInstance.ZMQOverWS)) {
                 this.ring_ack_dealer_zmq();
             } else {
                 this.ring_ack_dealer_ws();
