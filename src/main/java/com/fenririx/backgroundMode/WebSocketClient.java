@@ -328,10 +328,10 @@ public class WebSocketClient {
     /**
      * Returns false without sending when not connected, and also resets the shared counters unless
      * the message is a greeting. Otherwise it renews the token if needed, emits {identity,
-     * socket_type, message: [emailAddress, message]}, and returns true unless building or emitting
+     * socket_type, message: [to, message]}, and returns true unless building or emitting
      * throws.
      */
-    public Boolean sendMessage(String identity, String emailAddress, String message, Boolean options, Boolean close) {
+    public Boolean sendMessage(String identity, String to, String message, Boolean ciphered, Boolean close) {
         if (!connected) {
             if (!message.contains("hello")) {
                 ZMQInstance.resetCounters();
@@ -353,11 +353,11 @@ public class WebSocketClient {
             mSocket.connect();
             JSONObject params = new JSONObject();
             params.put("identity", identity);
-            params.put("socket_type", options);
+            params.put("socket_type", ciphered);
 
             JSONArray messages = new JSONArray();
 
-            messages.put(emailAddress);
+            messages.put(to);
             messages.put(message);
             params.put("message", messages);
 
