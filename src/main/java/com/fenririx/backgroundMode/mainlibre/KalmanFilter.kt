@@ -61,8 +61,7 @@ class KalmanFilter(initialRSSI: Double) {
                 var i = 0
                 if (n > 0) {
                     do {
-                        val i0 = i++
-                        estimatedRSSI += list_rssi[i0]
+                        estimatedRSSI += list_rssi[i++]
                     } while (i < n)
                 }
                 estimatedRSSI /= list_rssi.size
