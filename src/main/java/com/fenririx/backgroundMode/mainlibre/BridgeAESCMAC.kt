@@ -12,14 +12,14 @@ class BridgeAESCMAC {
     }
 
     external fun aescmac(
-        tab1: ShortArray,
-        tab2: ShortArray,
-        tab3: ShortArray
+        message: ShortArray,
+        key: ShortArray,
+        schedule: ShortArray
     ) : ShortArray
 
     external fun aeskeyschedule128(
-        tab1: ShortArray,
-        tab2: ShortArray
+        key: ShortArray,
+        schedule: ShortArray
     ) : ShortArray
 
 }
