@@ -616,14 +616,14 @@ class BadgeBLEService : Service(), SensorEventListener {
         fun init_params_mainlibre(ctx: Context) {
             setContext(ctx)
             val prefs = AppPreferences(context)
-            mainlibre_active_saved = prefs.getInt(DB_Keys.mainLibre_fallBack_mode.key, 0)!!
+            mainlibre_active_saved = prefs.getInt(DB_Keys.mainLibre_fallBack_mode.key, 0)
             if (mainlibre_active_saved == 0) {
                 enable_mainlibre_shake(context)
             } else {
                 mainLibre_FallBack_Mode = mainlibre_active_saved
             }
 
-            rollingCodeBLE = prefs.getInt(DB_Keys.rolling_code.key, rollingCodeBLE)!!
+            rollingCodeBLE = prefs.getInt(DB_Keys.rolling_code.key, rollingCodeBLE)
             enableMainLibrefct = prefs.getBoolean(DB_Keys.enableMainLibreFunctionApp.key, false)
             all_moduleId_init = prefs.getBoolean(DB_Keys.all_moduleId_init.key, all_moduleId_init)
 
@@ -631,54 +631,54 @@ class BadgeBLEService : Service(), SensorEventListener {
                 prefs.getInt(
                     DB_Keys.RSSI_Entry_BadgeMode_Zone.key,
                     RSSI_Entry_BadgeMode_Zone
-                )!! - prefs.getInt(
+                ) - prefs.getInt(
                     DB_Keys.RSSI_Connection.key,
                     0
-                )!!
+                )
 
             RSSI_Entry_Connection_Zone =
                 prefs.getInt(
                     DB_Keys.RSSI_Entry_Connection_Zone.key,
                     RSSI_Entry_Connection_Zone
-                )!! - prefs.getInt(
+                ) - prefs.getInt(
                     DB_Keys.RSSI_Connection.key,
                     0
-                )!!
+                )
 
             RSSI_Leave_Connection_Zone =
                 prefs.getInt(
                     DB_Keys.RSSI_Leave_Connection_Zone.key,
                     RSSI_Leave_Connection_Zone
-                )!! - prefs.getInt(
+                ) - prefs.getInt(
                     DB_Keys.RSSI_Connection.key,
                     0
-                )!!
+                )
 
             RSSI_Entry_Detection_Zone =
                 prefs.getInt(
                     DB_Keys.RSSI_Entry_Detection_Zone.key,
                     RSSI_Entry_Detection_Zone
-                )!! - prefs.getInt(
+                ) - prefs.getInt(
                     DB_Keys.RSSI_Connection.key,
                     0
-                )!!
+                )
             RSSI_Entry_Far_Zone =
                 prefs.getInt(
                     DB_Keys.RSSI_Entry_Far_Zone.key,
                     RSSI_Entry_Far_Zone
-                )!!
+                )
 
             // The default is computed from the in-memory RSSI_Device before the next statement
             // reloads it. With RSSI_Device at -60 at that moment, the default is -67.
-            RSSI_Shake_Zone = prefs.getInt(DB_Keys.RSSI_Shake_Zone.key, RSSI_Device - 7)!!
-            RSSI_TapTap_Zone = prefs.getInt(DB_Keys.RSSI_TapTap_Zone.key, RSSI_TapTap_Zone)!!
+            RSSI_Shake_Zone = prefs.getInt(DB_Keys.RSSI_Shake_Zone.key, RSSI_Device - 7)
+            RSSI_TapTap_Zone = prefs.getInt(DB_Keys.RSSI_TapTap_Zone.key, RSSI_TapTap_Zone)
             // RSSI_Device is the stored value minus the RSSI_Open offset, the same relation that
             // update_rssi_open keeps when the offset changes later.
             RSSI_Device =
                 prefs.getInt(
                     DB_Keys.RSSI_Device.key,
                     RSSI_Device
-                )!! - prefs.getInt(DB_Keys.RSSI_Open.key, 0)!!
+                ) - prefs.getInt(DB_Keys.RSSI_Open.key, 0)
 
             // Both sensitivities are stored as Float and held as Double for comparison with the
             // accelerometer values in onSensorChanged.
@@ -891,7 +891,7 @@ class BadgeBLEService : Service(), SensorEventListener {
             setContext(ctx)
             val prefs = AppPreferences(context)
             prefs.put(DB_Keys.mainLibre_fallBack_mode.key, OpeningMode.Badge.value)
-            mainlibre_active_saved = prefs.getInt(DB_Keys.mainLibre_fallBack_mode.key, 0)!!
+            mainlibre_active_saved = prefs.getInt(DB_Keys.mainLibre_fallBack_mode.key, 0)
             mainLibre_FallBack_Mode = OpeningMode.Badge.value
         }
 
@@ -903,7 +903,7 @@ class BadgeBLEService : Service(), SensorEventListener {
             setContext(ctx)
             val prefs = AppPreferences(context)
             prefs.put(DB_Keys.mainLibre_fallBack_mode.key, OpeningMode.Shake.value)
-            mainlibre_active_saved = prefs.getInt(DB_Keys.mainLibre_fallBack_mode.key, 0)!!
+            mainlibre_active_saved = prefs.getInt(DB_Keys.mainLibre_fallBack_mode.key, 0)
             mainLibre_FallBack_Mode = OpeningMode.Shake.value
         }
 
