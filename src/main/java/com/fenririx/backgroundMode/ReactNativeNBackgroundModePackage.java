@@ -20,10 +20,10 @@ public class ReactNativeNBackgroundModePackage implements ReactPackage {
     private List<NativeModule> _modules = new ArrayList();
     public static HashMap<String,Object>MainBuildConfig;
     @SuppressWarnings("unused")
-    public ReactNativeNBackgroundModePackage(Class context) throws IllegalAccessException {
+    public ReactNativeNBackgroundModePackage(Class buildConfig) throws IllegalAccessException {
         // The cast holds because getClassProperties builds a HashMap. The map is static, so each
         // new package instance replaces it.
-        MainBuildConfig = (HashMap<String,Object>) ObjectHelpers.getClassProperties(context);
+        MainBuildConfig = (HashMap<String,Object>) ObjectHelpers.getClassProperties(buildConfig);
     }
 
     @Override
@@ -39,9 +39,7 @@ public class ReactNativeNBackgroundModePackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        List<ViewManager> modules = Arrays.<ViewManager>asList();
-
-        return modules;
+        return Arrays.<ViewManager>asList();
     }
 
     @Override
