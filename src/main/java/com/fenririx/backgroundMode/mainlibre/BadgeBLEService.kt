@@ -1092,7 +1092,7 @@ class BadgeBLEService : Service(), SensorEventListener {
          */
         fun rnOpenMainlibreWithButton(
             identity: String,
-            id_zmq: Int,
+            deviceNumber: Int,
             type_device: Int,
             relay: Int
         ) {
@@ -1106,7 +1106,7 @@ class BadgeBLEService : Service(), SensorEventListener {
                         "Unknown",
                         identity,
                         relay,
-                        id_zmq,
+                        deviceNumber,
                         type_device,
                         OpenStateDoor.Clos,
                         OpenState.teError.key
@@ -1170,7 +1170,7 @@ class BadgeBLEService : Service(), SensorEventListener {
                                                             ?: "Unknown",
                                                         identity,
                                                         relay,
-                                                        id_zmq,
+                                                        deviceNumber,
                                                         type_device,
                                                         OpenStateDoor.Clos,
                                                         OpenState.teError.key
@@ -1181,7 +1181,7 @@ class BadgeBLEService : Service(), SensorEventListener {
                                                             ?: "Unknown",
                                                         identity,
                                                         relay,
-                                                        id_zmq,
+                                                        deviceNumber,
                                                         type_device,
                                                         OpenStateDoor.Clos,
                                                         OpenState.outOfBLEarea.key
@@ -1196,7 +1196,7 @@ class BadgeBLEService : Service(), SensorEventListener {
                                             "Unknown",
                                             identity,
                                             relay,
-                                            id_zmq,
+                                            deviceNumber,
                                             type_device,
                                             OpenStateDoor.Clos,
                                             OpenState.teError.key
@@ -1211,7 +1211,7 @@ class BadgeBLEService : Service(), SensorEventListener {
                                         "Unknown",
                                         identity,
                                         relay,
-                                        id_zmq,
+                                        deviceNumber,
                                         type_device,
                                         OpenStateDoor.Clos,
                                         OpenState.teError.key
@@ -1639,7 +1639,7 @@ class BadgeBLEService : Service(), SensorEventListener {
             }
         }
 
-        override fun onScanFailed(i: Int) {
+        override fun onScanFailed(errorCode: Int) {
             Toast.makeText(
                 applicationContext,
                 "Disconnected peripheral",
