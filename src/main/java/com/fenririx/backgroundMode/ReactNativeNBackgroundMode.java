@@ -2162,9 +2162,9 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
   public void requestLocationPermission(final Callback callback) {
     int SDK_INT = android.os.Build.VERSION.SDK_INT;
 
-    if (SDK_INT > 30) {
+    if (SDK_INT > Build.VERSION_CODES.R) {
       ZMQInstance.mListener.onGeoLocalisationState(true);
-    } else if (SDK_INT >= 23) {
+    } else if (SDK_INT >= Build.VERSION_CODES.M) {
       ReactContext reactContext = getReactApplicationContext();
       LocationManager locationManager = (LocationManager) reactContext.getSystemService(Context.LOCATION_SERVICE);
 
@@ -2213,7 +2213,7 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
   public void enableMicrophonePermission(final Callback callback) {
     new Thread(new Runnable() {
       public void run() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           ActivityCompat.requestPermissions(getCurrentActivity(), new String[] {
             Manifest.permission.RECORD_AUDIO
           }, 997);
@@ -2276,7 +2276,7 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
   public void doze(final Callback callback) {
     new Thread(new Runnable() {
       public void run() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           try {
             Thread.sleep(500);
             ContextWrapper context = getReactApplicationContext();

@@ -117,7 +117,7 @@ public class MainActivity extends ReactActivity {
 
               // POST_NOTIFICATIONS is a runtime permission only from API 33, so earlier versions
               // need no follow-up after a denial.
-              if (Build.VERSION.SDK_INT >= 33) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
                 String perm = android.Manifest.permission.POST_NOTIFICATIONS;
                 boolean rationale = shouldShowRequestPermissionRationale(perm);
@@ -276,7 +276,7 @@ public class MainActivity extends ReactActivity {
       super.onCreate(savedInstanceState);
       // ✅ Active l’edge-to-edge “contrôlé” (important Android 15+)
       androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
-      if (Build.VERSION.SDK_INT >= 35) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
         getWindow().setStatusBarColor(android.graphics.Color.BLACK);
       }
       Log.w("Client", "SDK_INT=" + Build.VERSION.SDK_INT);
@@ -335,7 +335,7 @@ public class MainActivity extends ReactActivity {
      * Before API 33, posting notifications needs no runtime grant, so the method reports true.
      */
     private boolean isNotificationPermissionGranted() {
-    if (Build.VERSION.SDK_INT < 33) return true; // pré Android 13
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true; // pré Android 13
     return ContextCompat.checkSelfPermission(
       this,
       android.Manifest.permission.POST_NOTIFICATIONS
@@ -365,7 +365,7 @@ public class MainActivity extends ReactActivity {
      * if the user grants.
      */
     private void ensureNotificationPermissionForIncomingCall() {
-    if (Build.VERSION.SDK_INT < 33) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
 
   if (!isNotificationPermissionGranted()) {
       String perm = android.Manifest.permission.POST_NOTIFICATIONS;
@@ -458,7 +458,7 @@ private void requestPermission() {
     // Permission prompting runs after super.onResume, so the activity is fully resumed when a
     // system dialog or settings page opens.
     super.onResume();
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         int perm = ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS);
         Log.w("Client", "POST_NOTIF checkSelfPermission=" + perm);
 

@@ -34,7 +34,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
   public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     // Apps targeting API 34 must declare an export flag for context-registered receivers. Such
     // receivers still get broadcasts sent by the app itself, but not those from other apps.
-    if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo().targetSdkVersion >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
     } else {
       return super.registerReceiver(receiver, filter);
