@@ -180,13 +180,13 @@ public class MainActivity extends ReactActivity {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-      // For request code 999, RESULT_OK (-1) re-reads the location permission through
-      // BadgeBLEService and reports the geolocation state. RESULT_CANCELED (0) reports false. Any
-      // other result code reports nothing.
+      // For request code 999, RESULT_OK re-reads the location permission through BadgeBLEService
+      // and reports the geolocation state. RESULT_CANCELED reports false. Any other result code
+      // reports nothing.
       switch (requestCode) {
           case 999:
               switch (resultCode) {
-                  case -1:
+                  case RESULT_OK:
                       LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                       BadgeBLEService.Companion.locationPermission(this);
                       // Reports true only when location services are on and the permission flag
@@ -196,7 +196,7 @@ public class MainActivity extends ReactActivity {
                       } else
                           ZMQInstance.mListener.onGeoLocalisationState(false);
                       break;
-                  case 0:
+                  case RESULT_CANCELED:
                       ZMQInstance.mListener.onGeoLocalisationState(false);
                       break;
               }
