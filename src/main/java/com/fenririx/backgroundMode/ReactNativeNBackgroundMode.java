@@ -54,6 +54,8 @@ import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.fenririx.backgroundMode.mainlibre.AccessModeML;
+import com.fenririx.backgroundMode.mainlibre.AccessTypeML;
 import com.fenririx.backgroundMode.mainlibre.AlarmeType;
 import com.fenririx.backgroundMode.mainlibre.BadgeBLEService;
 
@@ -1089,9 +1091,9 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
                             } else {
                               WritableArray relay_mainlibre_status_Array_inner = new WritableNativeArray();
                               // A new board gets one flag per relay_access_mobile_v2 entry: true
-                              // when mode is 2 and type is neither -1 nor 0; e.g.
-                              // [{mode:2,type:1},{mode:1,type:1},{mode:2,type:0}] gives
-                              // [true,false,false].
+                              // when mode is ML_PASSIF (2) and type is neither DISABLE (-1) nor
+                              // LEGACY (0); e.g. [{mode:2,type:1},{mode:1,type:1},{mode:2,type:0}]
+                              // gives [true,false,false].
                               JSONArray relay_access_mobile_v2_Object = new JSONArray(board_obj.getString("relay_access_mobile_v2"));
 
                               JSONArray relay_mainlibre_status_Object_inner = new JSONArray();
@@ -1099,9 +1101,9 @@ class ReactNativeNBackgroundMode extends ReactContextBaseJavaModule {
                               for (int n = 0; n < relay_access_mobile_v2_Object.length(); n++) {
                                 JSONObject relay_mobile_v2 = relay_access_mobile_v2_Object.getJSONObject(n);
                                 if (
-                                  relay_mobile_v2.getInt("mode") == 2 &&
-                                  relay_mobile_v2.getInt("type") != -1 &&
-                                  relay_mobile_v2.getInt("type") != 0
+                                  relay_mobile_v2.getInt("mode") == AccessModeML.MOBILE_ACCESS_ML_PASSIF.getKey() &&
+                                  relay_mobile_v2.getInt("type") != AccessTypeML.MOBILE_ACCESS_DISABLE.getKey() &&
+                                  relay_mobile_v2.getInt("type") != AccessTypeML.MOBILE_ACCESS_LEGACY.getKey()
                                 ) {
                                   relay_mainlibre_status_Object_inner.put(true);
                                 } else {
