@@ -757,8 +757,7 @@ class BadgeBLEService : Service(), SensorEventListener {
             task.addOnFailureListener { e ->
                 if (e is ResolvableApiException) {
                     try {
-                        val resolvable: ResolvableApiException = e
-                        resolvable.startResolutionForResult(activity, 999)
+                        e.startResolutionForResult(activity, 999)
                     } catch (sendEx: IntentSender.SendIntentException) {
                         // Ignore the error.
                     }
