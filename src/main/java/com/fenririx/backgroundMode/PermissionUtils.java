@@ -1,8 +1,8 @@
 /*
- * Requests one permission for a caller and reports the outcome through the ResultReceiver carried
- * by the launching intent. onStart reads the extras, then either shows the runtime prompt, whose
- * answer arrives in onRequestPermissionsResult, or reports the current grant state at once. Both
- * paths send PERMISSION and GRANT_RESULT and then finish the activity.
+ * PermissionHelperActivity requests one permission for a caller and reports the outcome through
+ * the ResultReceiver carried by the launching intent. onStart reads the extras, then either shows
+ * the runtime prompt, whose answer arrives in onRequestPermissionsResult, or reports the current
+ * grant state at once. Both paths send PERMISSION and GRANT_RESULT and then finish the activity.
  */
 package com.fenririx.backgroundMode;
 
